@@ -1,0 +1,34 @@
+package nl.ns.obis.amqp.copymsgs;
+
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.Session;
+
+/**
+ * Adds a MaterieelNummer header taken from the RSNR environment variable, reusing the incoming
+ * message instead of creating a new one.
+ */
+public class ConvertMsgAddHdrMaterieelNummer extends ConvertMsg {
+
+    /**
+     * Read once at class load, so a change to the environment later has no effect.
+     */
+    private static final String RSNR = System.getenv("RSNR");
+
+    @Override
+    Message convertMessage(Message inMessage, Session outSession) throws JMSException {
+        String MaterieelNummer = inMessage.getStringProperty("MaterieelNummer");
+        // An existing value is never overwritten; the message is rejected instead.
+        if (MaterieelNummer != null) {
+            warning(inMessage, getClass().getSimpleName() + ": header MaterieelNummer is already set to '" + MaterieelNummer + "'");
+            return null;
+        }
+        if (RSNR == null) {
+            warning(inMessage, getClass().getSimpleName() + ": environment variable RSNR is not set");
+            return null;
+        }
+        inMessage.setStringProperty("MaterieelNummer", RSNR);
+        return inMessage;
+    }
+
+}

@@ -1,0 +1,36 @@
+package nl.ns.obis.amqp.copymsgs;
+
+import java.util.Enumeration;
+
+import javax.jms.JMSException;
+import javax.jms.MapMessage;
+import javax.jms.Message;
+import javax.jms.Session;
+
+/**
+ * Copies a map message entry by entry, keeping each value's own type through getObject and
+ * setObject.
+ */
+public class ConvertMsgMap2Map extends ConvertMsg {
+
+    /**
+     * getMapNames returns a raw Enumeration, so the cast to Enumeration<String> needs this
+     * suppression.
+     */
+    @SuppressWarnings("unchecked")
+    @Override
+    Message convertMessage(Message inMessage, Session outSession) throws JMSException {
+        if (!(inMessage instanceof MapMessage)) {
+            warning(inMessage, getClass().getSimpleName() + ": message is not a " + MapMessage.class.getSimpleName() + ", but a " + inMessage.getClass().getSimpleName());
+            return null;
+        }
+        MapMessage outMessage = ConvertMsg.copyMessageAsMapNoPayload(inMessage, outSession);
+        Enumeration<String> propertyNames = ((MapMessage) inMessage).getMapNames();
+        while (propertyNames.hasMoreElements()) {
+            String propertyName = propertyNames.nextElement();
+            outMessage.setObject(propertyName, ((MapMessage) inMessage).getObject(propertyName));
+        }
+        return outMessage;
+    }
+
+}
