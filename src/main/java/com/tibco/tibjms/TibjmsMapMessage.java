@@ -190,14 +190,15 @@ public class TibjmsMapMessage extends TibjmsMessage
 		Object v;
 		TibjmsMapMessage msg = (TibjmsMapMessage) super.clone();
 
-		// Fields are put into msg._fields, so this relies on super.clone giving the copy a
-		// non-null map whenever _fields is non-null.
 		if (msg == null) return msg;
 
 		msg._type = 5;
     
 		if (_fields != null)
 		{    
+			// The copy gets its own map, filled below.
+			msg._fields = new HashMap();
+
 			for (Object k : _fields.keySet())
 		  {
 			 	// Byte arrays are copied so the clone and the original never share a mutable

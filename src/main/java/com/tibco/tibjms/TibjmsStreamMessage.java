@@ -200,15 +200,16 @@ public class TibjmsStreamMessage extends TibjmsMessage
 	 */
 	public Object clone()
 	{
-		// The elements vector itself comes from the superclass clone. Here only byte arrays are
-		// given fresh copies, so changing the clone's arrays leaves this message's arrays
-		// untouched. Other elements are shared by reference.
+		// The copy gets its own elements vector. Byte arrays are given fresh copies, so changing
+		// the clone's arrays leaves this message's arrays untouched. Other elements are shared
+		// by reference.
 		TibjmsStreamMessage ret = (TibjmsStreamMessage)super.clone();
 
 		if (ret == null)
 			return ret;
 
 		if (this._elements != null) {
+		    ret._elements = new Vector();
 		    for (int i=0; i<_elements.size(); i++) {
 			Object o = _elements.elementAt(i);
 			Object n = o;

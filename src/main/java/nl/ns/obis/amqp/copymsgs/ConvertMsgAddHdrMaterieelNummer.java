@@ -1,5 +1,9 @@
 package nl.ns.obis.amqp.copymsgs;
 
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Session;
@@ -26,6 +30,17 @@ public class ConvertMsgAddHdrMaterieelNummer extends ConvertMsg {
         if (RSNR == null) {
             warning(inMessage, getClass().getSimpleName() + ": environment variable RSNR is not set");
             return null;
+        }
+        // A received message's properties are read-only; clearing them makes them writable, so
+        // they are set again before the new one.
+        Map<String, Object> properties = new HashMap<>();
+        for (Enumeration<?> names = inMessage.getPropertyNames(); names.hasMoreElements();) {
+            String name = (String) names.nextElement();
+            properties.put(name, inMessage.getObjectProperty(name));
+        }
+        inMessage.clearProperties();
+        for (Map.Entry<String, Object> property : properties.entrySet()) {
+            inMessage.setObjectProperty(property.getKey(), property.getValue());
         }
         inMessage.setStringProperty("MaterieelNummer", RSNR);
         return inMessage;

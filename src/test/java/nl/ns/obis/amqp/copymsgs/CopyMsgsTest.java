@@ -24,7 +24,6 @@ import org.apache.activemq.command.ActiveMQTopic;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** The jobs J1 to J11 of CopyMsgs, each run as it starts itself, and the error paths they rest on. */
@@ -153,8 +152,6 @@ class CopyMsgsTest {
         assertEquals(1, bad.exitCode());
     }
 
-    @Disabled("bug: ConvertMsgAddHdrMaterieelNummer.java:30 sets the property on the received message, whose properties"
-            + " are read-only; MessageNotWriteableException ends the process unless an earlier converter made a new message")
     @Test void j6_addHdrMaterieelNummerAlone() throws Exception {
         start("j6hdr", copy(settings(1), 1, "j6.h.in.", "j6.h.out.", "dst.1.converters", "AddHdrMaterieelNummer"), env("RSNR", "4711"));
         send(q("j6.h.in.x"), text("t"));

@@ -1,0 +1,5 @@
+package com.tibco.tibjms;
+
+interface TibjmsxConst
+{
+}
