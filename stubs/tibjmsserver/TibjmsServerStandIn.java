@@ -95,6 +95,7 @@ public class TibjmsServerStandIn
             keystore == null ? null : sslContext(keystore, keypass));
         System.out.println("tibjms server stand-in listening on port " + server.start()
             + (keystore == null ? "" : " (TLS)"));
+        Thread.currentThread().join();      // its threads are daemons: serve until the process is stopped
     }
 
     /** A TLS context with the key in the keystore file. */
@@ -357,7 +358,7 @@ public class TibjmsServerStandIn
 
         switch (type) {
             case 12: connect(c, req, rid); break;
-            case 13: c.send(reply(10, rid)); c.closed = true; break;
+            case 13: dropConnection(c); c.send(reply(10, rid)); break;   // client id free once confirmed
             case 14: c.started = true; c.send(reply(10, rid)); break;
             case 15: c.started = false; c.send(reply(10, rid)); break;
             case 37: setClientId(c, req, rid); break;
@@ -621,14 +622,16 @@ public class TibjmsServerStandIn
         }
     }
 
-    /** Removes the acknowledged (consumer id, sequence) pairs from the session's deliveries. */
+    /** Removes the acknowledged (consumer id, sequence) pairs from the deliveries. */
     private void acknowledge(Session sess, TibjmsMessage req) throws JMSException, EOFException
     {
         List<Long> pairs = longs(req, "seqs", true);
         Set<String> acked = new HashSet<>();
         for (int i = 0; i + 1 < pairs.size(); i += 2)
             acked.add(pairs.get(i) + ":" + pairs.get(i + 1));
-        sess.unacked.removeIf(d -> acked.contains(d.consumer.id + ":" + d.entry.msg.seq));
+        // a connection consumer's messages are acknowledged by the connection's server sessions
+        for (Session s : sess.conn.sessions.values())
+            s.unacked.removeIf(d -> acked.contains(d.consumer.id + ":" + d.entry.msg.seq));
     }
 
     /**

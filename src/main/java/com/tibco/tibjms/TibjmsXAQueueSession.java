@@ -1,19 +1,18 @@
 package com.tibco.tibjms;
 
-import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
-import javax.jms.Queue;
-import javax.jms.QueueReceiver;
-import javax.jms.QueueSender;
+import javax.jms.JMSRuntimeException;
 import javax.jms.QueueSession;
+import javax.jms.Session;
 import javax.jms.XAQueueSession;
+import javax.transaction.xa.XAResource;
 
-// Also a QueueSession, as TibjmsxSessionImp._getTypeStr ("XAQueue") and _createProducer expect.
-public class TibjmsXAQueueSession extends TibjmsXASession implements XAQueueSession, QueueSession
+// A QueueSession too, as TibjmsxSessionImp._getTypeStr ("XAQueue") and _createProducer expect.
+public class TibjmsXAQueueSession extends TibjmsQueueSession implements XAQueueSession
 {
     TibjmsXAQueueSession(TibjmsConnection connection, long sessionID)
     {
-        super(connection, sessionID);
+        super(connection, sessionID, Session.AUTO_ACKNOWLEDGE, false, false, true);
     }
 
     public QueueSession getQueueSession() throws JMSException
@@ -23,22 +22,9 @@ public class TibjmsXAQueueSession extends TibjmsXASession implements XAQueueSess
         return this;
     }
 
-    public QueueReceiver createReceiver(Queue queue) throws JMSException
+    public XAResource getXAResource()
     {
-        return createReceiver(queue, null);
-    }
-
-    public QueueReceiver createReceiver(Queue queue, String messageSelector) throws JMSException
-    {
-        if (queue == null || !(queue instanceof TibjmsQueue))
-            throw new InvalidDestinationException("Invalid queue");
-        return (QueueReceiver)_createConsumer(queue, null, messageSelector, false, "Receiver");
-    }
-
-    public QueueSender createSender(Queue queue) throws JMSException
-    {
-        if (queue != null && !(queue instanceof TibjmsQueue))
-            throw new InvalidDestinationException("Invalid queue");
-        return (QueueSender)_createProducer((TibjmsQueue)queue);
+        // no XA connection factory exists yet, so no XA session is ever created
+        throw new JMSRuntimeException("XA transactions are not available");
     }
 }

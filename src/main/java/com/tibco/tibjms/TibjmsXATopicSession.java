@@ -1,19 +1,18 @@
 package com.tibco.tibjms;
 
-import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
-import javax.jms.Topic;
-import javax.jms.TopicPublisher;
+import javax.jms.JMSRuntimeException;
 import javax.jms.TopicSession;
-import javax.jms.TopicSubscriber;
+import javax.jms.Session;
 import javax.jms.XATopicSession;
+import javax.transaction.xa.XAResource;
 
-// Also a TopicSession, as TibjmsxSessionImp._getTypeStr ("XATopic") and _createProducer expect.
-public class TibjmsXATopicSession extends TibjmsXASession implements XATopicSession, TopicSession
+// A TopicSession too, as TibjmsxSessionImp._getTypeStr ("XATopic") and _createProducer expect.
+public class TibjmsXATopicSession extends TibjmsTopicSession implements XATopicSession
 {
     TibjmsXATopicSession(TibjmsConnection connection, long sessionID)
     {
-        super(connection, sessionID);
+        super(connection, sessionID, Session.AUTO_ACKNOWLEDGE, false, false, true);
     }
 
     public TopicSession getTopicSession() throws JMSException
@@ -23,23 +22,9 @@ public class TibjmsXATopicSession extends TibjmsXASession implements XATopicSess
         return this;
     }
 
-    public TopicSubscriber createSubscriber(Topic topic) throws JMSException
+    public XAResource getXAResource()
     {
-        return createSubscriber(topic, null, false);
-    }
-
-    public TopicSubscriber createSubscriber(Topic topic, String messageSelector, boolean noLocal)
-        throws JMSException
-    {
-        if (topic == null || !(topic instanceof TibjmsTopic))
-            throw new InvalidDestinationException("Invalid topic");
-        return (TopicSubscriber)_createConsumer(topic, null, messageSelector, noLocal, "Subscriber");
-    }
-
-    public TopicPublisher createPublisher(Topic topic) throws JMSException
-    {
-        if (topic != null && !(topic instanceof TibjmsTopic))
-            throw new InvalidDestinationException("Invalid topic");
-        return (TopicPublisher)_createProducer((TibjmsTopic)topic);
+        // no XA connection factory exists yet, so no XA session is ever created
+        throw new JMSRuntimeException("XA transactions are not available");
     }
 }

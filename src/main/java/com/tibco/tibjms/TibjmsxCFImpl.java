@@ -63,8 +63,7 @@ abstract class TibjmsxCFImpl
     JMSContext _createJMSContext(String userName, String password, int sessionMode)
     {
         try {
-            return (JMSContext)new TibjmsJMSContext(_createConnection(userName, password, false),
-                                                    sessionMode);
+            return new TibjmsJMSContext(_createConnection(userName, password, false), sessionMode);
         }
         catch (JMSException e) {
             throw TibjmsJMSContext._buildJMSRuntimeException(e);

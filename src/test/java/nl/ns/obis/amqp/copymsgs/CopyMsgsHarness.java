@@ -29,6 +29,11 @@ import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.broker.TransportConnector;
 import org.apache.activemq.command.ActiveMQQueue;
 
+import com.tibco.tibjms.TibjmsConnectionFactory;
+import com.tibco.tibjms.TibjmsDestination;
+
+import tibjmsserver.TibjmsServerStandIn;
+
 /**
  * Shared plumbing for tests that run CopyMsgs as it starts itself: in a child JVM, configured by a
  * .properties file and environment variables, against an embedded ActiveMQ broker.
@@ -39,6 +44,10 @@ final class CopyMsgsHarness {
     static String url;
     static Connection client;
     static Session session;
+    static TibjmsServerStandIn standIn;
+    static String tibUrl;
+    static Connection tibClient;
+    static Session tibSession;
     private static final List<Child> children = new ArrayList<>();
 
     /** Starts a non-persistent broker without JMX on a free port, and a client session on it. */
@@ -62,6 +71,24 @@ final class CopyMsgsHarness {
         if (client != null) client.close();
         if (broker != null) broker.stop();
     }
+
+    /** Starts the tibjms server stand-in (password p) on a free port, and a client session on it. */
+    static void startStandIn() throws Exception {
+        standIn = new TibjmsServerStandIn(0, "p", null);
+        tibUrl = "tcp://localhost:" + standIn.start();
+        tibClient = new TibjmsConnectionFactory(tibUrl).createConnection("u", "p");
+        tibClient.start();
+        tibSession = tibClient.createSession(false, Session.AUTO_ACKNOWLEDGE);
+    }
+
+    static void stopStandIn() throws Exception {
+        stopChildren();
+        if (tibClient != null) tibClient.close();
+        if (standIn != null) standIn.stop();
+    }
+
+    /** The test's session on the destination's server. */
+    static Session sessionFor(Destination dest) { return dest instanceof TibjmsDestination ? tibSession : session; }
 
     /** Key/value pairs in order; a later pair overrides an earlier one. */
     static Map<String, String> props(String... kv) {
@@ -155,14 +182,14 @@ final class CopyMsgsHarness {
     }
 
     static <M extends Message> M send(Destination dest, M msg) throws JMSException {
-        try (MessageProducer producer = session.createProducer(dest)) {
+        try (MessageProducer producer = sessionFor(dest).createProducer(dest)) {
             producer.send(msg);
         }
         return msg;
     }
 
     static Message receive(Destination dest) throws JMSException {
-        try (MessageConsumer consumer = session.createConsumer(dest)) {
+        try (MessageConsumer consumer = sessionFor(dest).createConsumer(dest)) {
             return receive(consumer);
         }
     }
