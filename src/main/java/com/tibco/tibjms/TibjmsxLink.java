@@ -47,7 +47,6 @@ class TibjmsxLink implements Runnable
     long                _lastActiveTime = 0;
 
     LinkEventHandler    _handler = null;
-    TibjmsxURL          _url = null;
     Socket              _socket = null;
     InputStream         _in = null;
     OutputStream        _out = null;
@@ -55,8 +54,6 @@ class TibjmsxLink implements Runnable
     String              _linkId = "Server";
     boolean             _closing = false;
     boolean             _reconnect = false;
-    String              _userName = null;
-    String              _password = null;
     Map                 _properties = null;
     String              _proxyHost = null;
     int                 _proxyPort = 0;
@@ -83,8 +80,7 @@ class TibjmsxLink implements Runnable
 
     void setUserNamePassword(String userName, String password)
     {
-        _userName = userName;
-        _password = password;
+        // the init request carries the credentials; the socket itself needs none
     }
 
     void setProxyInfo(String host, int port, String userName, String password)
@@ -149,7 +145,6 @@ class TibjmsxLink implements Runnable
 
     void connect(TibjmsxURL url) throws JMSException
     {
-        _url = url;
         try {
             Socket s = _openSocket(url);
             s.setTcpNoDelay(true);
