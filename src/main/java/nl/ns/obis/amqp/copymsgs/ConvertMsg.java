@@ -20,7 +20,9 @@ public abstract class ConvertMsg {
         // from being logged.
         String destination = "unknown";
         try {
-            destination = msg.getJMSDestination().toString();
+            if (msg.getJMSDestination() != null) {
+                destination = msg.getJMSDestination().toString();
+            }
         } catch (JMSException e) {
             // ignore
         }
