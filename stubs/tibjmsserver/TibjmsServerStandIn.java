@@ -4,7 +4,7 @@
  * TibjmsxStream, TibjmsMessage) and does the server's work for the requests that
  * TibjmsConnection and TibjmsxSessionImp send: connections and client ids, sessions, consumers,
  * producers, queue and topic delivery, durable subscriptions, acknowledge, transactions,
- * recover, queue browsing and temporary destinations. Selectors are evaluated by ActiveMQ's
+ * recover, delivery delay, queue browsing and temporary destinations. Selectors are evaluated by ActiveMQ's
  * selector parser. Nothing is persisted; there is no multicast, XA, admin or fault tolerance.
  *
  * Start: java -cp "target/classes:target/test-classes:target/lib/*" tibjmsserver.TibjmsServerStandIn
@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -34,6 +35,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.jms.Destination;
@@ -71,6 +74,7 @@ public class TibjmsServerStandIn
     private final Map<String, Dest> durables = new HashMap<>();      // by client id + name
     private final Map<String, Conn> temps = new HashMap<>();         // temporary destinations
     private final List<Consumer> consumers = new ArrayList<>();
+    private final Timer timer = new Timer("stand-in delivery delay", true);
 
     public TibjmsServerStandIn(int port, String password, SSLContext ssl)
     {
@@ -161,6 +165,7 @@ public class TibjmsServerStandIn
         boolean queue;
         int priority;
         long expiration;
+        long deliveryTime;     // held from every consumer and browser until then
         Conn from;
         TibjmsMessage parsed;
         ActiveMQMessage forSelector;
@@ -738,7 +743,8 @@ public class TibjmsServerStandIn
         int n = 0;
         if (q != null) {
             for (Entry e : q.pending) {
-                if (e.msg.seq <= last || expired(e.msg) || !matches(selector, e.msg))
+                if (e.msg.seq <= last || expired(e.msg) || e.msg.deliveryTime > System.currentTimeMillis()
+                    || !matches(selector, e.msg))
                     continue;
                 if (n++ >= max)
                     break;
@@ -786,6 +792,7 @@ public class TibjmsServerStandIn
         m.dest = m.queue ? ((Queue) d).getQueueName() : ((Topic) d).getTopicName();
         m.priority = m.parsed.getJMSPriority();
         m.expiration = m.parsed.getJMSExpiration();
+        m.deliveryTime = m.parsed.getJMSDeliveryTime();
         m.from = c;
         m.seq = ++nextSeq;
 
@@ -805,6 +812,8 @@ public class TibjmsServerStandIn
 
     private void route(Msg m) throws JMSException
     {
+        if (m.deliveryTime > System.currentTimeMillis())
+            dispatchAt(m.deliveryTime);
         if (m.queue) {
             Dest q = queues.get(m.dest);
             if (q == null) {
@@ -824,6 +833,23 @@ public class TibjmsServerStandIn
                 continue;
             insert(sub, new Entry(m, sub));
         }
+    }
+
+    /** Runs dispatch at a delayed message's delivery time. */
+    private void dispatchAt(long time)
+    {
+        timer.schedule(new TimerTask() {
+            public void run()
+            {
+                synchronized (TibjmsServerStandIn.this) {
+                    try {
+                        dispatch();
+                    } catch (JMSException e) {
+                        System.err.println("stand-in: " + e);
+                    }
+                }
+            }
+        }, new Date(time));
     }
 
     /** Keeps waiting messages by priority, then in the order they came. */
@@ -910,7 +936,7 @@ public class TibjmsServerStandIn
         return Arrays.copyOf(s.buffer, s.curpos);
     }
 
-    /** Hands waiting messages to consumers of started connections, dropping expired ones. */
+    /** Hands due messages to consumers of started connections, dropping expired ones. */
     private void dispatch() throws JMSException
     {
         for (Dest q : queues.values()) {
@@ -939,6 +965,8 @@ public class TibjmsServerStandIn
                 it.remove();
                 continue;
             }
+            if (e.msg.deliveryTime > System.currentTimeMillis())
+                continue;
             Consumer to = null;
             for (int i = 0; i < ready.size() && to == null; i++) {
                 Consumer k = ready.get((d.next + i) % ready.size());

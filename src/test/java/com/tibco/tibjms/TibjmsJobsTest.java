@@ -294,6 +294,20 @@ class TibjmsJobsTest
     }
 
     @Test
+    void deliveryDelayHoldsTheMessageUntilItsTime() throws Exception
+    {
+        Session s = connect(new TibjmsConnectionFactory(url)).createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue q = s.createQueue("delay.q");
+        MessageConsumer c = s.createConsumer(q);
+        MessageProducer p = s.createProducer(q);
+        p.setDeliveryDelay(1500);
+        p.send(s.createTextMessage("later"));
+        assertFalse(s.createBrowser(q).getEnumeration().hasMoreElements());
+        assertNull(c.receive(1000));
+        assertEquals("later", text(c.receive(5000)));
+    }
+
+    @Test
     void l7ConnectionConsumerUsesTheCallersPool() throws Exception
     {
         Connection conn = connect(new TibjmsConnectionFactory(url));
