@@ -518,7 +518,7 @@ public class TibjmsServerStandIn
             boolean noLocal = req.getBooleanProperty("nolocal");
             Dest sub = null;
             if (dname != null || shared != null) {
-                String key = (dname != null ? "D:" + c.clientId + ":" + dname : "S:" + shared);
+                String key = (dname != null ? "D:" + c.clientId + ":" + dname : "S:" + c.clientId + ":" + shared);
                 sub = durables.get(key);
                 if (sub != null && (!sub.name.equals(dest) || !String.valueOf(sub.selector).equals(String.valueOf(selector))
                                     || sub.noLocal != noLocal)) {
@@ -581,8 +581,11 @@ public class TibjmsServerStandIn
         }
         if (cons.sub != null) {
             cons.sub.attached.remove(cons);
-            if (cons.sub.durableKey == null)
+            // a non-durable subscription, shared or not, ends with its last consumer
+            if (cons.sub.attached.isEmpty() && (cons.sub.durableKey == null || cons.sub.durableKey.startsWith("S:"))) {
                 subs.remove(cons.sub);
+                durables.remove(cons.sub.durableKey);
+            }
         }
     }
 

@@ -308,6 +308,22 @@ class TibjmsJobsTest
     }
 
     @Test
+    void sharedSubscriptionEndsWithItsLastConsumer() throws Exception
+    {
+        Session s = connect(new TibjmsConnectionFactory(url)).createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Topic t = s.createTopic("shared.t");
+        MessageConsumer a = s.createSharedConsumer(t, "shared"), b = s.createSharedConsumer(t, "shared");
+        MessageProducer p = s.createProducer(t);
+        p.send(s.createTextMessage("1"));
+        p.send(s.createTextMessage("2"));
+        assertEquals(Set.of("1", "2"), Set.of(text(a.receive(5000)), text(b.receive(5000))));
+        a.close();
+        b.close();
+        p.send(s.createTextMessage("while none"));
+        assertNull(s.createSharedConsumer(t, "shared").receive(500));
+    }
+
+    @Test
     void l7ConnectionConsumerUsesTheCallersPool() throws Exception
     {
         Connection conn = connect(new TibjmsConnectionFactory(url));
