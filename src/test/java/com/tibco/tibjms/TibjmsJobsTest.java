@@ -294,6 +294,36 @@ class TibjmsJobsTest
     }
 
     @Test
+    void deliveryDelayHoldsTheMessageUntilItsTime() throws Exception
+    {
+        Session s = connect(new TibjmsConnectionFactory(url)).createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue q = s.createQueue("delay.q");
+        MessageConsumer c = s.createConsumer(q);
+        MessageProducer p = s.createProducer(q);
+        p.setDeliveryDelay(1500);
+        p.send(s.createTextMessage("later"));
+        assertFalse(s.createBrowser(q).getEnumeration().hasMoreElements());
+        assertNull(c.receive(1000));
+        assertEquals("later", text(c.receive(5000)));
+    }
+
+    @Test
+    void sharedSubscriptionEndsWithItsLastConsumer() throws Exception
+    {
+        Session s = connect(new TibjmsConnectionFactory(url)).createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Topic t = s.createTopic("shared.t");
+        MessageConsumer a = s.createSharedConsumer(t, "shared"), b = s.createSharedConsumer(t, "shared");
+        MessageProducer p = s.createProducer(t);
+        p.send(s.createTextMessage("1"));
+        p.send(s.createTextMessage("2"));
+        assertEquals(Set.of("1", "2"), Set.of(text(a.receive(5000)), text(b.receive(5000))));
+        a.close();
+        b.close();
+        p.send(s.createTextMessage("while none"));
+        assertNull(s.createSharedConsumer(t, "shared").receive(500));
+    }
+
+    @Test
     void l7ConnectionConsumerUsesTheCallersPool() throws Exception
     {
         Connection conn = connect(new TibjmsConnectionFactory(url));
