@@ -30,6 +30,7 @@ import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageFormatRuntimeException;
+import javax.jms.MessageNotWriteableException;
 import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
 import javax.jms.Queue;
@@ -51,6 +52,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import tibjmsserver.TibjmsServerStandIn;
@@ -128,51 +130,76 @@ class TibjmsJobsTest
     }
 
     @Test
-    void l3EachMessageTypeCrossesTheServer() throws Exception
+    void l3EachMessageTypeCrossesTheServer() throws Throwable
     {
         Session s = connect(new TibjmsConnectionFactory(url)).createSession(false, Session.AUTO_ACKNOWLEDGE);
         Queue q = s.createQueue("l3.q");
         Topic reply = s.createTopic("l3.reply");
         MessageConsumer c = s.createConsumer(q);
         MessageProducer p = s.createProducer(q);
+        String body = "body ".repeat(100);             // long enough to be sent compressed
 
-        BytesMessage b = s.createBytesMessage();
-        b.writeLong(-9);
-        MapMessage m = s.createMapMessage();
-        m.setDouble("d", 2.5);
-        StreamMessage st = s.createStreamMessage();
-        st.writeChar('z');
-        Message[] sent = {s.createTextMessage("t"), b, m, st, s.createObjectMessage(new ArrayList<>(List.of(1, 2))),
-                          s.createMessage()};
-        for (Message x : sent) {
-            x.setJMSCorrelationID("corr");
-            x.setJMSType("type");
-            x.setJMSReplyTo(reply);
-            x.setShortProperty("short", (short) 4);
-            p.send(x, DeliveryMode.NON_PERSISTENT, 6, 60000);
+        // each type plain, then with the property that asks to compress its body
+        for (boolean compress : new boolean[] {false, true}) {
+            BytesMessage b = s.createBytesMessage();
+            b.writeLong(-9);
+            b.writeUTF(body);
+            MapMessage m = s.createMapMessage();
+            m.setDouble("d", 2.5);
+            m.setString("s", body);
+            StreamMessage st = s.createStreamMessage();
+            st.writeChar('z');
+            st.writeString(body);
+            Message[] sent = {s.createTextMessage(body), b, m, st,
+                              s.createObjectMessage(new ArrayList<>(List.of(1, body))), s.createMessage()};
+            for (Message x : sent) {
+                x.setJMSCorrelationID("corr");
+                x.setJMSType("type");
+                x.setJMSReplyTo(reply);
+                x.setShortProperty("short", (short) 4);
+                x.setBooleanProperty("JMS_TIBCO_COMPRESS", compress);
+                p.send(x, DeliveryMode.NON_PERSISTENT, 6, 60000);
+            }
+            Message[] received = new Message[sent.length];
+            for (int i = 0; i < sent.length; i++) {
+                Message x = sent[i], got = received[i] = c.receive(5000);
+                assertEquals(x.getClass(), got.getClass());
+                assertEquals(compress && i < 5, ((TibjmsMessage) got)._compressed);     // [5] has no body
+                assertEquals(x.getJMSMessageID(), got.getJMSMessageID());
+                assertEquals(q, got.getJMSDestination());
+                assertEquals(reply, got.getJMSReplyTo());
+                assertEquals("corr", got.getJMSCorrelationID());
+                assertEquals("type", got.getJMSType());
+                assertEquals(6, got.getJMSPriority());
+                assertEquals(DeliveryMode.NON_PERSISTENT, got.getJMSDeliveryMode());
+                assertEquals(x.getJMSExpiration(), got.getJMSExpiration());
+                assertTrue(got.getJMSExpiration() > System.currentTimeMillis());
+                assertEquals(x.getJMSTimestamp(), got.getJMSTimestamp());
+                assertEquals((short) 4, got.getObjectProperty("short"));
+            }
+            assertEquals(body, text(received[0]));
+            BytesMessage rb = (BytesMessage) received[1];
+            assertEquals(-9, rb.readLong());
+            assertEquals(body, rb.readUTF());
+            MapMessage rm = (MapMessage) received[2];
+            assertEquals(2.5, rm.getDouble("d"));
+            assertEquals(body, rm.getString("s"));
+            StreamMessage rs = (StreamMessage) received[3];
+            assertEquals('z', rs.readChar());
+            assertEquals(body, rs.readString());
+            assertEquals(List.of(1, body), ((ObjectMessage) received[4]).getObject());
+            assertNull(received[5].getBody(Object.class));
+
+            // a received body is read-only until clearBody
+            Executable[] writes = {() -> ((TextMessage) received[0]).setText("x"), () -> rb.writeInt(1),
+                                   () -> rm.setInt("i", 1), () -> rs.writeInt(1),
+                                   () -> ((ObjectMessage) received[4]).setObject("x")};
+            for (int i = 0; i < writes.length; i++) {
+                assertThrows(MessageNotWriteableException.class, writes[i]);
+                received[i].clearBody();
+                writes[i].execute();
+            }
         }
-        Message[] received = new Message[sent.length];
-        for (int i = 0; i < sent.length; i++) {
-            Message x = sent[i], got = received[i] = c.receive(5000);
-            assertEquals(x.getClass(), got.getClass());
-            assertEquals(x.getJMSMessageID(), got.getJMSMessageID());
-            assertEquals(q, got.getJMSDestination());
-            assertEquals(reply, got.getJMSReplyTo());
-            assertEquals("corr", got.getJMSCorrelationID());
-            assertEquals("type", got.getJMSType());
-            assertEquals(6, got.getJMSPriority());
-            assertEquals(DeliveryMode.NON_PERSISTENT, got.getJMSDeliveryMode());
-            assertEquals(x.getJMSExpiration(), got.getJMSExpiration());
-            assertTrue(got.getJMSExpiration() > System.currentTimeMillis());
-            assertEquals(x.getJMSTimestamp(), got.getJMSTimestamp());
-            assertEquals((short) 4, got.getObjectProperty("short"));
-        }
-        assertEquals("t", text(received[0]));
-        assertEquals(-9, ((BytesMessage) received[1]).readLong());
-        assertEquals(2.5, ((MapMessage) received[2]).getDouble("d"));
-        assertEquals('z', ((StreamMessage) received[3]).readChar());
-        assertEquals(List.of(1, 2), ((ObjectMessage) received[4]).getObject());
-        assertNull(received[5].getBody(Object.class));
     }
 
     @Test
