@@ -82,7 +82,13 @@ class TibjmsJMSContext implements JMSContext
             {
                 _session = (TibjmsxSessionImp)connection.createSession(sessionMode);
             }
-            catch (JMSException | RuntimeException e)
+            catch (JMSException e)
+            {
+                if (!_child)
+                    connection.close();
+                throw e;
+            }
+            catch (RuntimeException e)
             {
                 if (!_child)
                     connection.close();
@@ -94,34 +100,6 @@ class TibjmsJMSContext implements JMSContext
 
     //-----------------------------------------------------------------------
     // JMSException to JMSRuntimeException
-
-    interface Call<T> { T call() throws JMSException; }
-
-    interface Run { void run() throws JMSException; }
-
-    static <T> T _get(Call<T> c)
-    {
-        try
-        {
-            return c.call();
-        }
-        catch (JMSException e)
-        {
-            throw _buildJMSRuntimeException(e);
-        }
-    }
-
-    static void _do(Run r)
-    {
-        try
-        {
-            r.run();
-        }
-        catch (JMSException e)
-        {
-            throw _buildJMSRuntimeException(e);
-        }
-    }
 
     static JMSRuntimeException _buildJMSRuntimeException(JMSException e)
     {
@@ -162,51 +140,112 @@ class TibjmsJMSContext implements JMSContext
     {
         if (_closed)
             throw new IllegalStateRuntimeException("Context is closed");
-        return _get(() -> new TibjmsJMSContext(_connection, sessionMode, _open));
+        try
+        {
+            return new TibjmsJMSContext(_connection, sessionMode, _open);
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public JMSProducer createProducer()
     {
-        return _get(() -> {
+        try
+        {
             if (_producer == null)
                 _producer = _session.createProducer(null);
             return new Producer();
-        });
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public String getClientID()
     {
-        return _get(_connection::getClientID);
+        try
+        {
+            return _connection.getClientID();
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public void setClientID(String clientID)
     {
-        _do(() -> _connection.setClientIDFromContext(clientID, !_child));
+        try
+        {
+            _connection.setClientIDFromContext(clientID, !_child);
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public ConnectionMetaData getMetaData()
     {
-        return _get(_connection::getMetaData);
+        try
+        {
+            return _connection.getMetaData();
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public ExceptionListener getExceptionListener()
     {
-        return _get(_connection::getExceptionListener);
+        try
+        {
+            return _connection.getExceptionListener();
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public void setExceptionListener(ExceptionListener listener)
     {
-        _do(() -> _connection.setExceptionListener(listener));
+        try
+        {
+            _connection.setExceptionListener(listener);
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public void start()
     {
-        _do(_connection::start);
+        try
+        {
+            _connection.start();
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public void stop()
     {
-        _do(_connection::stop);
+        try
+        {
+            _connection.stop();
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public void setAutoStart(boolean autoStart)
@@ -221,62 +260,116 @@ class TibjmsJMSContext implements JMSContext
 
     public void close()
     {
-        _do(() -> {
-            synchronized (_open)
+        synchronized (_open)
+        {
+            if (_closed)
+                return;
+            try
             {
-                if (_closed)
-                    return;
                 _session.close();
                 _closed = true;
                 if (--_open[0] == 0)
                     _connection.close();
             }
-        });
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
+        }
     }
 
     public BytesMessage createBytesMessage()
     {
-        return _get(_session::createBytesMessage);
+        try
+        {
+            return _session.createBytesMessage();
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public MapMessage createMapMessage()
     {
-        return _get(_session::createMapMessage);
+        try
+        {
+            return _session.createMapMessage();
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public Message createMessage()
     {
-        return _get(_session::createMessage);
+        try
+        {
+            return _session.createMessage();
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public ObjectMessage createObjectMessage()
     {
-        return _get(() -> _session.createObjectMessage());
+        return createObjectMessage(null);
     }
 
     public ObjectMessage createObjectMessage(Serializable object)
     {
-        return _get(() -> _session.createObjectMessage(object));
+        try
+        {
+            return _session.createObjectMessage(object);
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public StreamMessage createStreamMessage()
     {
-        return _get(_session::createStreamMessage);
+        try
+        {
+            return _session.createStreamMessage();
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public TextMessage createTextMessage()
     {
-        return _get(() -> _session.createTextMessage());
+        return createTextMessage(null);
     }
 
     public TextMessage createTextMessage(String text)
     {
-        return _get(() -> _session.createTextMessage(text));
+        try
+        {
+            return _session.createTextMessage(text);
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public boolean getTransacted()
     {
-        return _get(_session::getTransacted);
+        try
+        {
+            return _session.getTransacted();
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public int getSessionMode()
@@ -286,111 +379,199 @@ class TibjmsJMSContext implements JMSContext
 
     public void commit()
     {
-        _do(_session::commit);
+        try
+        {
+            _session.commit();
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public void rollback()
     {
-        _do(_session::rollback);
+        try
+        {
+            _session.rollback();
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public void recover()
     {
-        _do(_session::recover);
+        try
+        {
+            _session.recover();
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     // the connection starts with the first consumer, unless auto start is off
-    private JMSConsumer _consumer(Call<javax.jms.MessageConsumer> create)
+    private JMSConsumer _consumer(javax.jms.MessageConsumer c) throws JMSException
     {
-        return _get(() -> {
-            TibjmsMessageConsumer c = (TibjmsMessageConsumer)create.call();
-            _lastConsumer = c;
-            if (_autoStart)
-                _connection.start();
-            return new Consumer(c);
-        });
+        _lastConsumer = (TibjmsMessageConsumer)c;
+        if (_autoStart)
+            _connection.start();
+        return new Consumer(_lastConsumer);
     }
 
     public JMSConsumer createConsumer(Destination destination)
     {
-        return _consumer(() -> _session.createConsumer(destination));
+        return createConsumer(destination, null, false);
     }
 
     public JMSConsumer createConsumer(Destination destination, String messageSelector)
     {
-        return _consumer(() -> _session.createConsumer(destination, messageSelector));
+        return createConsumer(destination, messageSelector, false);
     }
 
     public JMSConsumer createConsumer(Destination destination, String messageSelector,
                                       boolean noLocal)
     {
-        return _consumer(() -> _session.createConsumer(destination, messageSelector, noLocal));
+        try
+        {
+            return _consumer(_session.createConsumer(destination, messageSelector, noLocal));
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public JMSConsumer createDurableConsumer(Topic topic, String name)
     {
-        return _consumer(() -> _session.createDurableConsumer(topic, name));
+        return createDurableConsumer(topic, name, null, false);
     }
 
     public JMSConsumer createDurableConsumer(Topic topic, String name, String messageSelector,
                                              boolean noLocal)
     {
-        return _consumer(() -> _session.createDurableConsumer(topic, name, messageSelector, noLocal));
+        try
+        {
+            return _consumer(_session.createDurableConsumer(topic, name, messageSelector, noLocal));
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public JMSConsumer createSharedDurableConsumer(Topic topic, String name)
     {
-        return _consumer(() -> _session.createSharedDurableConsumer(topic, name));
+        return createSharedDurableConsumer(topic, name, null);
     }
 
     public JMSConsumer createSharedDurableConsumer(Topic topic, String name, String messageSelector)
     {
-        return _consumer(() -> _session.createSharedDurableConsumer(topic, name, messageSelector));
+        try
+        {
+            return _consumer(_session.createSharedDurableConsumer(topic, name, messageSelector));
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public JMSConsumer createSharedConsumer(Topic topic, String name)
     {
-        return _consumer(() -> _session.createSharedConsumer(topic, name));
+        return createSharedConsumer(topic, name, null);
     }
 
     public JMSConsumer createSharedConsumer(Topic topic, String name, String messageSelector)
     {
-        return _consumer(() -> _session.createSharedConsumer(topic, name, messageSelector));
+        try
+        {
+            return _consumer(_session.createSharedConsumer(topic, name, messageSelector));
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public Queue createQueue(String queueName)
     {
-        return _get(() -> _session.createQueue(queueName));
+        try
+        {
+            return _session.createQueue(queueName);
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public Topic createTopic(String topicName)
     {
-        return _get(() -> _session.createTopic(topicName));
+        try
+        {
+            return _session.createTopic(topicName);
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public QueueBrowser createBrowser(Queue queue)
     {
-        return _get(() -> _session.createBrowser(queue));
+        return createBrowser(queue, null);
     }
 
     public QueueBrowser createBrowser(Queue queue, String messageSelector)
     {
-        return _get(() -> _session.createBrowser(queue, messageSelector));
+        try
+        {
+            return _session.createBrowser(queue, messageSelector);
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public TemporaryQueue createTemporaryQueue()
     {
-        return _get(_session::createTemporaryQueue);
+        try
+        {
+            return _session.createTemporaryQueue();
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public TemporaryTopic createTemporaryTopic()
     {
-        return _get(_session::createTemporaryTopic);
+        try
+        {
+            return _session.createTemporaryTopic();
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     public void unsubscribe(String name)
     {
-        _do(() -> _session.unsubscribe(name));
+        try
+        {
+            _session.unsubscribe(name);
+        }
+        catch (JMSException e)
+        {
+            throw _buildJMSRuntimeException(e);
+        }
     }
 
     // acknowledges all the session's consumed messages; only client acknowledge needs it
@@ -399,7 +580,16 @@ class TibjmsJMSContext implements JMSContext
         if (_closed)
             throw new IllegalStateRuntimeException("Context is closed");
         if (_sessionMode == CLIENT_ACKNOWLEDGE && _lastConsumer != null)
-            _do(() -> _session._confirmJMSContext(_lastConsumer));
+        {
+            try
+            {
+                _session._confirmJMSContext(_lastConsumer);
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
+        }
     }
 
     //-----------------------------------------------------------------------
@@ -416,46 +606,100 @@ class TibjmsJMSContext implements JMSContext
 
         public String getMessageSelector()
         {
-            return _get(_consumer::getMessageSelector);
+            try
+            {
+                return _consumer.getMessageSelector();
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public MessageListener getMessageListener()
         {
-            return _get(_consumer::getMessageListener);
+            try
+            {
+                return _consumer.getMessageListener();
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public void setMessageListener(MessageListener listener)
         {
-            _do(() -> _consumer.setMessageListener(listener));
+            try
+            {
+                _consumer.setMessageListener(listener);
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public Message receive()
         {
-            return _get(() -> _consumer.receive());
+            try
+            {
+                return _consumer.receive();
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public Message receive(long timeout)
         {
-            return _get(() -> _consumer.receive(timeout));
+            try
+            {
+                return _consumer.receive(timeout);
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public Message receiveNoWait()
         {
-            return _get(_consumer::receiveNoWait);
+            try
+            {
+                return _consumer.receiveNoWait();
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public void close()
         {
-            _do(_consumer::close);
+            try
+            {
+                _consumer.close();
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         // timeout 0 waits without limit, -1 does not wait
         private <T> T _body(Class<T> c, long timeout)
         {
-            return _get(() -> {
+            try
+            {
                 Message m = _consumer._receive(timeout, c);
                 return m == null ? null : m.getBody(c);
-            });
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public <T> T receiveBody(Class<T> c)
@@ -495,7 +739,8 @@ class TibjmsJMSContext implements JMSContext
         {
             if (message == null)
                 throw new MessageFormatRuntimeException("null message");
-            _do(() -> {
+            try
+            {
                 for (Enumeration e = _headers.getPropertyNames(); e.hasMoreElements();)
                 {
                     String name = (String)e.nextElement();
@@ -514,7 +759,11 @@ class TibjmsJMSContext implements JMSContext
                     _producer.send(destination, message, _deliveryMode, _priority, _ttl, _async);
                 else
                     _producer.send(destination, message, _deliveryMode, _priority, _ttl);
-            });
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
             return this;
         }
 
@@ -527,8 +776,17 @@ class TibjmsJMSContext implements JMSContext
         {
             MapMessage m = createMapMessage();
             if (body != null)
-                for (Map.Entry<String, Object> e : body.entrySet())
-                    _do(() -> m.setObject(e.getKey(), e.getValue()));
+            {
+                try
+                {
+                    for (Map.Entry<String, Object> e : body.entrySet())
+                        m.setObject(e.getKey(), e.getValue());
+                }
+                catch (JMSException e)
+                {
+                    throw _buildJMSRuntimeException(e);
+                }
+            }
             return send(destination, m);
         }
 
@@ -536,7 +794,16 @@ class TibjmsJMSContext implements JMSContext
         {
             BytesMessage m = createBytesMessage();
             if (body != null)
-                _do(() -> m.writeBytes(body));
+            {
+                try
+                {
+                    m.writeBytes(body);
+                }
+                catch (JMSException e)
+                {
+                    throw _buildJMSRuntimeException(e);
+                }
+            }
             return send(destination, m);
         }
 
@@ -630,138 +897,233 @@ class TibjmsJMSContext implements JMSContext
 
         public JMSProducer setProperty(String name, boolean value)
         {
-            _do(() -> _headers.setBooleanProperty(name, value));
-            return this;
+            return setProperty(name, Boolean.valueOf(value));
         }
 
         public JMSProducer setProperty(String name, byte value)
         {
-            _do(() -> _headers.setByteProperty(name, value));
-            return this;
+            return setProperty(name, Byte.valueOf(value));
         }
 
         public JMSProducer setProperty(String name, short value)
         {
-            _do(() -> _headers.setShortProperty(name, value));
-            return this;
+            return setProperty(name, Short.valueOf(value));
         }
 
         public JMSProducer setProperty(String name, int value)
         {
-            _do(() -> _headers.setIntProperty(name, value));
-            return this;
+            return setProperty(name, Integer.valueOf(value));
         }
 
         public JMSProducer setProperty(String name, long value)
         {
-            _do(() -> _headers.setLongProperty(name, value));
-            return this;
+            return setProperty(name, Long.valueOf(value));
         }
 
         public JMSProducer setProperty(String name, float value)
         {
-            _do(() -> _headers.setFloatProperty(name, value));
-            return this;
+            return setProperty(name, Float.valueOf(value));
         }
 
         public JMSProducer setProperty(String name, double value)
         {
-            _do(() -> _headers.setDoubleProperty(name, value));
-            return this;
+            return setProperty(name, Double.valueOf(value));
         }
 
         public JMSProducer setProperty(String name, String value)
         {
-            _do(() -> _headers.setStringProperty(name, value));
-            return this;
+            return setProperty(name, (Object)value);
         }
 
         public JMSProducer setProperty(String name, Object value)
         {
-            _do(() -> _headers.setObjectProperty(name, value));
-            return this;
+            try
+            {
+                _headers.setObjectProperty(name, value);
+                return this;
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public JMSProducer clearProperties()
         {
-            _do(_headers::clearProperties);
-            return this;
+            try
+            {
+                _headers.clearProperties();
+                return this;
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public boolean propertyExists(String name)
         {
-            return _get(() -> _headers.propertyExists(name));
+            try
+            {
+                return _headers.propertyExists(name);
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public boolean getBooleanProperty(String name)
         {
-            return _get(() -> _headers.getBooleanProperty(name));
+            try
+            {
+                return _headers.getBooleanProperty(name);
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public byte getByteProperty(String name)
         {
-            return _get(() -> _headers.getByteProperty(name));
+            try
+            {
+                return _headers.getByteProperty(name);
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public short getShortProperty(String name)
         {
-            return _get(() -> _headers.getShortProperty(name));
+            try
+            {
+                return _headers.getShortProperty(name);
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public int getIntProperty(String name)
         {
-            return _get(() -> _headers.getIntProperty(name));
+            try
+            {
+                return _headers.getIntProperty(name);
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public long getLongProperty(String name)
         {
-            return _get(() -> _headers.getLongProperty(name));
+            try
+            {
+                return _headers.getLongProperty(name);
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public float getFloatProperty(String name)
         {
-            return _get(() -> _headers.getFloatProperty(name));
+            try
+            {
+                return _headers.getFloatProperty(name);
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public double getDoubleProperty(String name)
         {
-            return _get(() -> _headers.getDoubleProperty(name));
+            try
+            {
+                return _headers.getDoubleProperty(name);
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public String getStringProperty(String name)
         {
-            return _get(() -> _headers.getStringProperty(name));
+            try
+            {
+                return _headers.getStringProperty(name);
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public Object getObjectProperty(String name)
         {
-            return _get(() -> _headers.getObjectProperty(name));
+            try
+            {
+                return _headers.getObjectProperty(name);
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public Set<String> getPropertyNames()
         {
-            return _get(() -> {
-                Set<String> names = new HashSet<>();
+            try
+            {
+                Set names = new HashSet();
                 for (Enumeration e = _headers.getPropertyNames(); e.hasMoreElements();)
                     names.add((String)e.nextElement());
                 return names;
-            });
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public JMSProducer setJMSCorrelationIDAsBytes(byte[] correlationID)
         {
-            _do(() -> _headers.setJMSCorrelationIDAsBytes(correlationID));
-            return this;
+            try
+            {
+                _headers.setJMSCorrelationIDAsBytes(correlationID);
+                return this;
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public byte[] getJMSCorrelationIDAsBytes()
         {
-            return _get(_headers::getJMSCorrelationIDAsBytes);
+            try
+            {
+                return _headers.getJMSCorrelationIDAsBytes();
+            }
+            catch (JMSException e)
+            {
+                throw _buildJMSRuntimeException(e);
+            }
         }
 
         public JMSProducer setJMSCorrelationID(String correlationID)
         {
-            _do(() -> _headers.setJMSCorrelationID(correlationID));
+            _headers._JMSCorrelationID = correlationID;
             return this;
         }
 
@@ -772,24 +1134,24 @@ class TibjmsJMSContext implements JMSContext
 
         public JMSProducer setJMSType(String type)
         {
-            _do(() -> _headers.setJMSType(type));
+            _headers._JMSType = type;
             return this;
         }
 
         public String getJMSType()
         {
-            return _get(_headers::getJMSType);
+            return _headers._JMSType;
         }
 
         public JMSProducer setJMSReplyTo(Destination replyTo)
         {
-            _do(() -> _headers.setJMSReplyTo(replyTo));
+            _headers._JMSReplyTo = replyTo;
             return this;
         }
 
         public Destination getJMSReplyTo()
         {
-            return _get(_headers::getJMSReplyTo);
+            return _headers._JMSReplyTo;
         }
     }
 }
