@@ -116,7 +116,9 @@ public class TibjmsObjectMessage extends TibjmsMessage implements ObjectMessage
             _liftBody();
         if (_bytes == null)
             return null;
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(_bytes))
+        try
+        {
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(_bytes))
             {
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
                 {
@@ -136,11 +138,18 @@ public class TibjmsObjectMessage extends TibjmsMessage implements ObjectMessage
                     }
                     return super.resolveClass(desc);
                 }
-            })
-        {
+            };
             return (Serializable) in.readObject();
         }
-        catch (IOException | ClassNotFoundException | ClassCastException e)
+        catch (IOException e)
+        {
+            throw _formatException("Failed to deserialize object", e);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw _formatException("Failed to deserialize object", e);
+        }
+        catch (ClassCastException e)
         {
             throw _formatException("Failed to deserialize object", e);
         }

@@ -1,6 +1,6 @@
 package com.tibco.tibjms;
 
-import java.util.ArrayDeque;
+import java.util.LinkedList;
 
 /**
  * A consumer's prefetched messages: the highest JMS priority first, FIFO within a priority.
@@ -8,14 +8,13 @@ import java.util.ArrayDeque;
  */
 class TibjmsxPQueue
 {
-    @SuppressWarnings("unchecked")
-    private final ArrayDeque<TibjmsMessage>[] _queues = new ArrayDeque[10];
+    private final LinkedList[] _queues = new LinkedList[10];
     private int _size = 0;
 
     TibjmsxPQueue()
     {
         for (int i = 0; i < _queues.length; i++)
-            _queues[i] = new ArrayDeque<TibjmsMessage>();
+            _queues[i] = new LinkedList();
     }
 
     void addMessage(TibjmsMessage msg)
