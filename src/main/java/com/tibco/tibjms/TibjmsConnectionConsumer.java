@@ -4,6 +4,7 @@ import javax.jms.ConnectionConsumer;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageListener;
 import javax.jms.ServerSession;
 import javax.jms.ServerSessionPool;
 import javax.jms.Session;
@@ -36,7 +37,13 @@ public class TibjmsConnectionConsumer implements ConnectionConsumer
         {
             _consumer = _session._createConsumer(dest, name, durable, shared, messageSelector,
                                                  false, true, "ConnectionConsumer");
-            _consumer.setMessageListener(this::_assign);
+            _consumer.setMessageListener(new MessageListener()
+            {
+                public void onMessage(Message message)
+                {
+                    _assign(message);
+                }
+            });
         }
         catch (JMSException e)
         {
