@@ -139,6 +139,7 @@ class TibjmsxLink implements Runnable
             s = new Socket(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(_proxyHost, _proxyPort)));
         else
             s = new Socket();
+        _socket = s;    // where closeSocket() finds it, should the connect or handshake hang
         s.connect(new InetSocketAddress(url.host, url.port));
         return s;
     }
