@@ -8,9 +8,12 @@
  * selector parser. Nothing is persisted; there is no multicast, XA, admin or fault tolerance.
  *
  * Start: java -cp "target/classes:target/test-classes:target/lib/*" tibjmsserver.TibjmsServerStandIn
- *            [port (7222)] [-password P] [-keystore FILE -keypass P]
+ *            [port (7222)] [-password P] [-keystore FILE -keypass P [-truststore FILE]]
  * With -password, a connection whose password differs is refused; with -keystore it listens
- * with TLS (ssl://).
+ * with TLS (ssl://); with -truststore (same password) it asks each TLS client for a certificate
+ * and refuses the connection unless a certificate in that file signed it. A TLS client asking for
+ * authentication only (cau) is told yes (sau), and after the reply to its request 58 the
+ * connection goes on over the plain socket under the TLS one.
  */
 package tibjmsserver;
 
@@ -42,6 +45,8 @@ import javax.jms.Queue;
 import javax.jms.Topic;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.activemq.command.ActiveMQMessage;
 import org.apache.activemq.filter.BooleanExpression;
@@ -60,6 +65,7 @@ public class TibjmsServerStandIn
     private final int port;
     private final String password;
     private final SSLContext ssl;
+    private final boolean clientAuth;
     private ServerSocket serverSocket;
     private volatile boolean stopped;
 
@@ -74,25 +80,33 @@ public class TibjmsServerStandIn
 
     public TibjmsServerStandIn(int port, String password, SSLContext ssl)
     {
+        this(port, password, ssl, false);
+    }
+
+    /** With clientAuth, a TLS client must present a certificate that ssl's trust store trusts. */
+    public TibjmsServerStandIn(int port, String password, SSLContext ssl, boolean clientAuth)
+    {
         this.port = port;
         this.password = password == null ? "" : password;
         this.ssl = ssl;
+        this.clientAuth = clientAuth;
     }
 
     public static void main(String[] args) throws Exception
     {
         int port = 7222;
-        String password = null, keystore = null, keypass = "";
+        String password = null, keystore = null, keypass = "", truststore = null;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "-password": password = args[++i]; break;
                 case "-keystore": keystore = args[++i]; break;
                 case "-keypass":  keypass = args[++i]; break;
+                case "-truststore": truststore = args[++i]; break;
                 default:          port = Integer.parseInt(args[i]);
             }
         }
         TibjmsServerStandIn server = new TibjmsServerStandIn(port, password,
-            keystore == null ? null : sslContext(keystore, keypass));
+            keystore == null ? null : sslContext(keystore, keypass, truststore), truststore != null);
         System.out.println("tibjms server stand-in listening on port " + server.start()
             + (keystore == null ? "" : " (TLS)"));
         Thread.currentThread().join();      // its threads are daemons: serve until the process is stopped
@@ -101,21 +115,34 @@ public class TibjmsServerStandIn
     /** A TLS context with the key in the keystore file. */
     public static SSLContext sslContext(String keystore, String keypass) throws Exception
     {
-        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-        try (InputStream in = new FileInputStream(keystore)) {
-            ks.load(in, keypass.toCharArray());
-        }
+        return sslContext(keystore, keypass, null);
+    }
+
+    /** A TLS context with the key in the keystore file, trusting the certificates in truststore. */
+    public static SSLContext sslContext(String keystore, String keypass, String truststore) throws Exception
+    {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, keypass.toCharArray());
+        kmf.init(load(keystore, keypass), keypass.toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(truststore == null ? null : load(truststore, keypass));
         SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), null, null);
+        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         return ctx;
+    }
+
+    private static KeyStore load(String file, String pass) throws Exception
+    {
+        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (InputStream in = new FileInputStream(file)) {
+            ks.load(in, pass.toCharArray());
+        }
+        return ks;
     }
 
     /** Starts listening; returns the port. */
     public int start() throws IOException
     {
-        serverSocket = ssl == null ? new ServerSocket() : ssl.getServerSocketFactory().createServerSocket();
+        serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(port));
         Thread t = new Thread(() -> {
@@ -123,7 +150,12 @@ public class TibjmsServerStandIn
                 try {
                     Socket s = serverSocket.accept();
                     s.setTcpNoDelay(true);
-                    new Conn(s).start();
+                    SSLSocket tls = null;
+                    if (ssl != null) {      // over the plain socket, kept for an authentication-only login
+                        tls = (SSLSocket) ssl.getSocketFactory().createSocket(s, null, true);
+                        tls.setNeedClientAuth(clientAuth);
+                    }
+                    new Conn(s, tls).start();
                 } catch (IOException e) {
                     if (!stopped)
                         System.err.println("stand-in: accept failed: " + e);
@@ -222,9 +254,14 @@ public class TibjmsServerStandIn
     //------------------------------------------------------------------------------------------
     // a client connection
 
+    /** Tells a connection's writer to go on over the plain socket. */
+    static final byte[] PLAIN = new byte[1];
+
     class Conn extends Thread
     {
         final Socket socket;
+        final Socket tls;             // over socket, or null
+        InputStream in;
         final LinkedBlockingQueue<byte[]> out = new LinkedBlockingQueue<>();
         long id;
         String clientId;
@@ -232,11 +269,12 @@ public class TibjmsServerStandIn
         boolean closed;
         final Map<Long, Session> sessions = new HashMap<>();
 
-        Conn(Socket socket)
+        Conn(Socket socket, Socket tls)
         {
             super("stand-in connection");
             setDaemon(true);
             this.socket = socket;
+            this.tls = tls;
         }
 
         void send(byte[] frame)
@@ -247,11 +285,16 @@ public class TibjmsServerStandIn
         public void run()
         {
             Thread writer = new Thread(() -> {
-                try (OutputStream os = socket.getOutputStream()) {
+                try (Socket closing = socket) {
+                    OutputStream os = (tls != null ? tls : socket).getOutputStream();
                     while (true) {
                         byte[] f = out.take();
                         if (f.length == 0)
                             break;
+                        if (f == PLAIN) {
+                            os = socket.getOutputStream();
+                            continue;
+                        }
                         os.write(f);
                         os.flush();
                     }
@@ -262,7 +305,7 @@ public class TibjmsServerStandIn
             writer.setDaemon(true);
             writer.start();
             try {
-                InputStream in = socket.getInputStream();
+                in = (tls != null ? tls : socket).getInputStream();
                 while (true) {
                     byte[] frame = readFrame(in);
                     synchronized (TibjmsServerStandIn.this) {
@@ -360,6 +403,11 @@ public class TibjmsServerStandIn
             case 12: connect(c, req, rid); break;
             case 13: dropConnection(c); c.send(reply(10, rid)); break;   // client id free once confirmed
             case 14: c.started = true; c.send(reply(10, rid)); break;
+            case 58:           // authentication only: on over the plain socket after this reply
+                c.send(reply(10, rid));
+                c.send(PLAIN);
+                c.in = c.socket.getInputStream();
+                break;
             case 15: c.started = false; c.send(reply(10, rid)); break;
             case 37: setClientId(c, req, rid); break;
             case 16: {
@@ -445,7 +493,8 @@ public class TibjmsServerStandIn
         c.clientId = clid;
         conns.put(c.id, c);
         c.send(reply(10, rid, "conid", c.id, "version", "stand-in", "major", (short) 8, "minor", (short) 6,
-                     "update", (short) 0, "svrutc", System.currentTimeMillis(), "compc", true, "newtmp", true));
+                     "update", (short) 0, "svrutc", System.currentTimeMillis(), "compc", true, "newtmp", true,
+                     "sau", c.tls != null && req.propertyExists("cau") && req.getBooleanProperty("cau")));
     }
 
     private boolean clientIdInUse(String clid)

@@ -1,13 +1,25 @@
 package com.tibco.tibjms;
 
+import static com.tibco.tibjms.TibjmsJobsTest.keytool;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.FileInputStream;
 import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.time.Duration;
 
+import javax.jms.Connection;
 import javax.jms.JMSException;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import tibjmsserver.TibjmsServerStandIn;
 
 /**
  * L8's TLS settings and the connect timeout, through TibjmsConnectionFactory against the
@@ -15,6 +27,69 @@ import org.junit.jupiter.api.Test;
  */
 class TibjmsSSLTest
 {
+    @Test
+    void tlsSettings(@TempDir Path dir) throws Exception
+    {
+        String server = dir + "/server.p12", client = dir + "/client.p12";
+        for (String[] k : new String[][] {{server, "CN=localhost"}, {client, "CN=client"}})
+            keytool("-genkeypair", "-alias", "k", "-keyalg", "EC", "-dname", k[1], "-validity", "2",
+                    "-keystore", k[0], "-storetype", "PKCS12", "-storepass", "keypass");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(server)) {
+            ks.load(in, "keypass".toCharArray());
+        }
+        byte[] serverCert = ks.getCertificate("k").getEncoded();
+        TibjmsServerStandIn tls = new TibjmsServerStandIn(0, null, TibjmsServerStandIn.sslContext(server, "keypass"));
+        TibjmsServerStandIn mutual = new TibjmsServerStandIn(0, null,
+            TibjmsServerStandIn.sslContext(server, "keypass", client), true);
+        String url = "ssl://localhost:" + tls.start(), mutualUrl = "ssl://localhost:" + mutual.start();
+        try {
+            // the expected host name is the name the server's certificate must carry
+            TibjmsConnectionFactory named = new TibjmsConnectionFactory(url);
+            named.setConnAttemptCount(1);
+            named.setSSLTrustedCertificate(serverCert, null);
+            named.setSSLEnableVerifyHostName(true);
+            named.setSSLExpectedHostName("someotherhost");
+            assertThrows(JMSException.class, named::createConnection);
+            named.setSSLExpectedHostName("localhost");
+            named.createConnection().close();
+
+            // verify-host off accepts a server no trusted certificate signed
+            TibjmsConnectionFactory any = new TibjmsConnectionFactory(url);
+            any.setSSLEnableVerifyHost(false);
+            any.createConnection().close();
+
+            // a server that requires a client certificate
+            TibjmsConnectionFactory id = new TibjmsConnectionFactory(mutualUrl);
+            id.setConnAttemptCount(1);
+            id.setSSLTrustedCertificate(serverCert, null);
+            assertThrows(JMSException.class, id::createConnection);
+            id.setSSLIdentity(client);
+            id.setSSLIdentityEncoding("PKCS12");
+            id.setSSLPassword("keypass");
+            id.createConnection().close();
+
+            // authentication only: after the login the link goes on over the plain socket
+            TibjmsConnectionFactory auth = new TibjmsConnectionFactory(url);
+            auth.setSSLTrustedCertificate(serverCert, null);
+            auth.setSSLAuthOnly(true);
+            Connection c = auth.createConnection();
+            try {
+                assertFalse(((TibjmsConnection) c)._link._socket instanceof SSLSocket);
+                c.start();
+                Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+                Queue q = s.createQueue("l8.authonly");
+                s.createProducer(q).send(s.createTextMessage("plain"));
+                assertEquals("plain", ((TextMessage) s.createConsumer(q).receive(5000)).getText());
+            } finally {
+                c.close();
+            }
+        } finally {
+            tls.stop();
+            mutual.stop();
+        }
+    }
+
     @Test
     void connectTimeoutAbortsAHangingHandshake() throws Exception
     {
