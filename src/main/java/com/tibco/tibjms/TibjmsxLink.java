@@ -5,10 +5,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -57,6 +57,8 @@ class TibjmsxLink implements Runnable
     Map                 _properties = null;
     String              _proxyHost = null;
     int                 _proxyPort = 0;
+    String              _proxyUserName = null;
+    String              _proxyPassword = null;
     Thread              _reader = null;
     Thread              _pinger = null;
     int                 _pingInterval = 0;
@@ -87,6 +89,8 @@ class TibjmsxLink implements Runnable
     {
         _proxyHost = host;
         _proxyPort = port;
+        _proxyUserName = userName;
+        _proxyPassword = password;
     }
 
     void setReconnect(boolean reconnect) { _reconnect = reconnect; }
@@ -134,14 +138,46 @@ class TibjmsxLink implements Runnable
 
     Socket _openSocket(TibjmsxURL url) throws IOException
     {
-        Socket s;
-        if (_proxyHost != null)
-            s = new Socket(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(_proxyHost, _proxyPort)));
-        else
-            s = new Socket();
+        Socket s = new Socket();
         _socket = s;    // where closeSocket() finds it, should the connect or handshake hang
-        s.connect(new InetSocketAddress(url.host, url.port));
+        if (_proxyHost == null) {
+            s.connect(new InetSocketAddress(url.host, url.port));
+            return s;
+        }
+        // through an HTTP proxy: CONNECT opens a tunnel to the server
+        s.connect(new InetSocketAddress(_proxyHost, _proxyPort));
+        String target = url.host + ":" + url.port;
+        String request = "CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n";
+        if (_proxyUserName != null) {
+            String auth = _proxyUserName + ":" + (_proxyPassword != null ? _proxyPassword : "");
+            request += "Proxy-Authorization: Basic "
+                     + Base64.getEncoder().encodeToString(auth.getBytes("UTF-8")) + "\r\n";
+        }
+        s.getOutputStream().write((request + "\r\n").getBytes("ISO-8859-1"));
+        s.getOutputStream().flush();
+        InputStream in = s.getInputStream();
+        String status = _readLine(in);
+        String line = status;
+        while (line.length() > 0)
+            line = _readLine(in);
+        String[] parts = status.split(" ");
+        if (parts.length < 2 || !parts[1].equals("200"))
+            throw new IOException("Proxy " + _proxyHost + ":" + _proxyPort + " refused the tunnel: " + status);
         return s;
+    }
+
+    /** One header line of the proxy's reply, read byte by byte so that nothing after it is taken. */
+    static String _readLine(InputStream in) throws IOException
+    {
+        StringBuffer b = new StringBuffer();
+        int c;
+        while ((c = in.read()) != '\n') {
+            if (c < 0)
+                throw new EOFException("Connection closed by the proxy");
+            if (c != '\r')
+                b.append((char) c);
+        }
+        return b.toString();
     }
 
     void connect(TibjmsxURL url) throws JMSException

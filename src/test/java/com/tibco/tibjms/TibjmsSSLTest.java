@@ -4,10 +4,14 @@ import static com.tibco.tibjms.TibjmsJobsTest.keytool;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Base64;
 
 import javax.jms.Connection;
 import javax.jms.JMSException;
@@ -88,6 +92,88 @@ class TibjmsSSLTest
             tls.stop();
             mutual.stop();
         }
+    }
+
+    @Test
+    void throughAnHttpProxyWithBasicAuth(@TempDir Path dir) throws Exception
+    {
+        String server = dir + "/server.p12";
+        keytool("-genkeypair", "-alias", "k", "-keyalg", "EC", "-dname", "CN=localhost", "-validity", "2",
+                "-keystore", server, "-storetype", "PKCS12", "-storepass", "keypass");
+        TibjmsServerStandIn tls = new TibjmsServerStandIn(0, null, TibjmsServerStandIn.sslContext(server, "keypass"));
+        String url = "ssl://localhost:" + tls.start();
+        try (ServerSocket proxy = connectRelay("Basic " + Base64.getEncoder().encodeToString("tjuser:tjproxpw".getBytes()))) {
+            TibjmsConnectionFactory cf = new TibjmsConnectionFactory(url);
+            cf.setConnAttemptCount(1);
+            cf.setSSLEnableVerifyHost(false);
+            cf.setSSLProxy("localhost", proxy.getLocalPort());
+            cf.setSSLProxyAuth("tjuser", "wrong");
+            assertThrows(JMSException.class, cf::createConnection);
+            cf.setSSLProxyAuth("tjuser", "tjproxpw");
+            Connection c = cf.createConnection();
+            try {
+                c.start();
+                Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+                Queue q = s.createQueue("l8.proxy");
+                s.createProducer(q).send(s.createTextMessage("tunnelled"));
+                assertEquals("tunnelled", ((TextMessage) s.createConsumer(q).receive(5000)).getText());
+            } finally {
+                c.close();
+            }
+        } finally {
+            tls.stop();
+        }
+    }
+
+    /** An HTTP proxy that opens a CONNECT tunnel only for the given Proxy-Authorization. */
+    static ServerSocket connectRelay(String authorization) throws IOException
+    {
+        ServerSocket proxy = new ServerSocket(0);
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = proxy.accept();
+                    InputStream in = client.getInputStream();
+                    String connect = TibjmsxLink._readLine(in), line;
+                    boolean allowed = false;
+                    while (!(line = TibjmsxLink._readLine(in)).isEmpty())
+                        allowed |= line.equals("Proxy-Authorization: " + authorization);
+                    if (!allowed) {
+                        client.getOutputStream().write("HTTP/1.1 407 Proxy Authentication Required\r\n\r\n".getBytes());
+                        client.close();
+                        continue;
+                    }
+                    String[] target = connect.split(" ")[1].split(":");
+                    Socket server = new Socket(target[0], Integer.parseInt(target[1]));
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                    pipe(client, server);
+                    pipe(server, client);
+                }
+            } catch (IOException e) {
+                // the test closed the proxy
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return proxy;
+    }
+
+    static void pipe(Socket from, Socket to)
+    {
+        Thread t = new Thread(() -> {
+            try {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException e) {
+                // either side closed
+            }
+            try {
+                from.close();
+                to.close();
+            } catch (IOException e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     @Test
