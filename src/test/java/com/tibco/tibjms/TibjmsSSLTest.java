@@ -78,16 +78,8 @@ class TibjmsSSLTest
             auth.setSSLTrustedCertificate(serverCert, null);
             auth.setSSLAuthOnly(true);
             Connection c = auth.createConnection();
-            try {
-                assertFalse(((TibjmsConnection) c)._link._socket instanceof SSLSocket);
-                c.start();
-                Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-                Queue q = s.createQueue("l8.authonly");
-                s.createProducer(q).send(s.createTextMessage("plain"));
-                assertEquals("plain", ((TextMessage) s.createConsumer(q).receive(5000)).getText());
-            } finally {
-                c.close();
-            }
+            assertFalse(((TibjmsConnection) c)._link._socket instanceof SSLSocket);
+            sendsAndReceives(c, "l8.authonly");
         } finally {
             tls.stop();
             mutual.stop();
@@ -110,18 +102,22 @@ class TibjmsSSLTest
             cf.setSSLProxyAuth("tjuser", "wrong");
             assertThrows(JMSException.class, cf::createConnection);
             cf.setSSLProxyAuth("tjuser", "tjproxpw");
-            Connection c = cf.createConnection();
-            try {
-                c.start();
-                Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-                Queue q = s.createQueue("l8.proxy");
-                s.createProducer(q).send(s.createTextMessage("tunnelled"));
-                assertEquals("tunnelled", ((TextMessage) s.createConsumer(q).receive(5000)).getText());
-            } finally {
-                c.close();
-            }
+            sendsAndReceives(cf.createConnection(), "l8.proxy");
         } finally {
             tls.stop();
+        }
+    }
+
+    static void sendsAndReceives(Connection c, String queue) throws JMSException
+    {
+        try {
+            c.start();
+            Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            Queue q = s.createQueue(queue);
+            s.createProducer(q).send(s.createTextMessage(queue));
+            assertEquals(queue, ((TextMessage) s.createConsumer(q).receive(5000)).getText());
+        } finally {
+            c.close();
         }
     }
 
