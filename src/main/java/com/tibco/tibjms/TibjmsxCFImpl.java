@@ -44,11 +44,43 @@ abstract class TibjmsxCFImpl
         _properties = properties;
     }
 
+    // A URL of members separated by | is a load-balanced group: metric 1 keeps the member with the
+    // fewest connections, 2 the lowest byte rate, 0 or none the first that answers.
     TibjmsConnection _createConnection(String userName, String password, boolean xa)
         throws JMSException
     {
-        String url = (_url != null) ? _url : DEFAULT_URL;
+        String[] members = ((_url != null) ? _url : DEFAULT_URL).split("\\|");
+        Integer metric = (_properties != null) ? (Integer)_properties.get("com.tibco.tibjms.factory.metric") : null;
+        int m = (metric != null) ? metric.intValue() : 0;
+        TibjmsConnection best = null;
+        JMSException last = null;
 
+        for (int i = 0; i < members.length && (best == null || m != 0); i++) {
+            TibjmsConnection c;
+            try {
+                c = _createConnection(members[i], userName, password, xa);
+            }
+            catch (JMSException e) {
+                last = e;
+                continue;
+            }
+            if (best != null && (m == 1 ? best._metric_connections <= c._metric_connections
+                                        : best._metric_byte_rate <= c._metric_byte_rate))
+                c.close();
+            else {
+                if (best != null)
+                    best.close();
+                best = c;
+            }
+        }
+        if (best == null)
+            throw last;
+        return best;
+    }
+
+    TibjmsConnection _createConnection(String url, String userName, String password, boolean xa)
+        throws JMSException
+    {
         if (this instanceof TibjmsQueueConnectionFactory)
             return xa ? new TibjmsXAQueueConnection(this, url, _clientID, userName, password, _properties)
                       : new TibjmsQueueConnection(this, url, _clientID, userName, password, _properties);

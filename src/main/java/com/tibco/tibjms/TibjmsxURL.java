@@ -60,13 +60,16 @@ class TibjmsxURL
         return u;
     }
 
-    /** Parses a comma-separated list; null if it is empty or any address does not parse. */
+    /**
+     * Parses a list separated by commas (or by |, which separates the members of a load-balanced
+     * group); null if it is empty or any address does not parse.
+     */
     static Vector parseMultiple(String spec)
     {
         if (spec == null || spec.trim().length() == 0)
             return null;
         Vector v = new Vector();
-        StringTokenizer st = new StringTokenizer(spec, ",");
+        StringTokenizer st = new StringTokenizer(spec, ",|");
         while (st.hasMoreTokens()) {
             TibjmsxURL u = parse(st.nextToken());
             if (u == null)
