@@ -74,6 +74,8 @@ public class TibjmsServerStandIn
 
     private long nextId = 0;
     private long nextSeq = 0;
+    private long received = 0;                                        // frame bytes since created
+    private final long startedAt = System.currentTimeMillis();
     private final Map<Long, Conn> conns = new HashMap<>();
     private final Map<String, Dest> queues = new LinkedHashMap<>();
     private final List<Dest> subs = new ArrayList<>();               // topic subscriptions
@@ -314,6 +316,7 @@ public class TibjmsServerStandIn
                 while (true) {
                     byte[] frame = readFrame(in);
                     synchronized (TibjmsServerStandIn.this) {
+                        received += frame.length;
                         handle(this, frame);
                         dispatch();
                     }
@@ -499,7 +502,9 @@ public class TibjmsServerStandIn
         conns.put(c.id, c);
         c.send(reply(10, rid, "conid", c.id, "version", "stand-in", "major", (short) 8, "minor", (short) 6,
                      "update", (short) 0, "svrutc", System.currentTimeMillis(), "compc", true, "newtmp", true,
-                     "sau", c.tls != null && req.propertyExists("cau") && req.getBooleanProperty("cau")));
+                     "sau", c.tls != null && req.propertyExists("cau") && req.getBooleanProperty("cau"),
+                     "conns", (long) conns.size(),
+                     "bytes", received * 1000 / Math.max(1, System.currentTimeMillis() - startedAt)));
     }
 
     private boolean clientIdInUse(String clid)
