@@ -431,6 +431,26 @@ class TibjmsJobsTest
         }
     }
 
+    @Test
+    void l8MetricPicksTheLeastLoadedMember() throws Exception
+    {
+        TibjmsServerStandIn idle = new TibjmsServerStandIn(0, "secret", null);
+        String idleUrl = "tcp://localhost:" + idle.start();
+        try {
+            unstarted();
+            unstarted();        // the shared server holds two connections
+            TibjmsConnectionFactory cf = new TibjmsConnectionFactory(url + "|" + idleUrl);
+            cf.setMetric(1);
+            Connection c = connect(cf);
+            assertEquals(idleUrl, Tibjms.getConnectionActiveURL(c));
+            c.close();
+            idle.stop();
+            assertEquals(url, Tibjms.getConnectionActiveURL(connect(cf)));
+        } finally {
+            idle.stop();
+        }
+    }
+
     static void keytool(String... args) throws Exception
     {
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool",
