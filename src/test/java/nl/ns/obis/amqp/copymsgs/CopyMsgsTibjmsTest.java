@@ -78,13 +78,19 @@ class CopyMsgsTibjmsTest {
         copy(m, 1, "j13.t.in.", "j13.t.out.", "dst.1.connection", "2");
         copy(m, 2, "j13.a.in.", "j13.a.out.", "src.2.connection", "2");
         copy(m, 3, "j13.j.in.", "j13.j.out.", "dst.3.connection", "2", "dst.3.converters", "TextJson2Map");
+        copy(m, 4, "j13.n.in.", "j13.n.out.", "dst.4.converters", "TextJson2Map");
         Child c = start("j13", m, env());
-        c.await("starting main loop", 3);
+        c.await("starting main loop", 4);
         // a rebuilt message that a converter rejects has no destination yet: warned about and consumed
         send(tq("j13.j.in.x"), tibSession.createTextMessage("not json"));
         send(tq("j13.j.in.x"), tibSession.createTextMessage("{\"speed\":\"90\"}"));
         assertEquals("90", assertInstanceOf(MapMessage.class, receive(session.createQueue("j13.j.out.x"))).getString("speed"));
         c.await("(warning for msg to unknown): ConvertMsgTextJson2Map: json object is not a map: not json");
+        // a tibjms map message takes no nested object: that message is refused, the next one goes on
+        send(tq("j13.n.in.x"), tibSession.createTextMessage("{\"nested\":{\"a\":1}}"));
+        send(tq("j13.n.in.x"), tibSession.createTextMessage("{\"speed\":\"80\"}"));
+        assertEquals("80", assertInstanceOf(MapMessage.class, receive(tq("j13.n.out.x"))).getString("speed"));
+        c.await("json value of 'nested' is not accepted");
         for (String k : List.of("t", "a")) {
             Session in = k.equals("t") ? tibSession : session, out = k.equals("t") ? session : tibSession;
             Queue src = in.createQueue("j13." + k + ".in.x");
