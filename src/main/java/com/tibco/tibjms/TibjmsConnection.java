@@ -386,7 +386,9 @@ public class TibjmsConnection
 
             } else
             {
-                //cleanup md only on server disconnect
+                //cleanup md only on server disconnect; its close is not the user's, so the reason
+                //already set (such as a heartbeat timeout) is kept
+                int reason = _closedReason;
                 try {
                     // On an unexpected disconnect the daemon link is torn down first, closing its
                     // multicast consumers, and then the connection itself.
@@ -394,6 +396,7 @@ public class TibjmsConnection
                 } catch (Exception ee) {
                     //ignore
                 }
+                _closedReason = reason;
 
                 _connection._onDisconnected(e);
             }
@@ -3959,10 +3962,8 @@ public class TibjmsConnection
         int                   attempt_count = _reconnect_attempt_count;
         TibjmsMessage         response = null;
 
-        //reset heartbeat till it's established
-        _resetServerHeartbeats();
-
-        // With one URL or fewer no reconnect is tried. A list built by _setMulticastDaemon always
+        // The server heartbeats belong to the server link, which stays up, so they are kept. With
+        // one URL or fewer no reconnect is tried. A list built by _setMulticastDaemon always
         // has at least two.
         if (_md_urls.size() <= 1)
             return false;
@@ -4250,6 +4251,10 @@ public class TibjmsConnection
         if (response == null ||
             response._type != 10)
         {
+	    // the daemon is still started; a later _startMd or _stopMd may try again
+	    synchronized(_md_lock) {
+		_md_stopping = false;
+	    }
             throw Tibjmsx.buildException(response);
         }
 	synchronized(_md_lock) {
@@ -4775,11 +4780,8 @@ public class TibjmsConnection
         TibjmsMessage      msg = null;
         long               sessid = 0;
 
-        //remove from the list
-        _removeTempDest(dest);
-        
-        // The entry is already gone from _tempDests here, even when a check below throws. A closed
-        // connection reports true without telling the server.
+        // The entry leaves _tempDests only once the checks below pass. A closed connection reports
+        // true without telling the server.
         synchronized(_lock)
         {
             if (_closed == true)
@@ -4805,6 +4807,9 @@ public class TibjmsConnection
                     throw new InvalidDestinationException("not a temporary destination");
                 }
             }
+            
+            //remove from the list
+            _removeTempDest(dest);
             
             int   dt;
             

@@ -1095,7 +1095,7 @@ public class TibjmsMessage
     outLen = xs.curpos - _start;
 
     // Guards the length before writing it into the 2-byte length slot.
-    if( outLen > 65536 )
+    if( outLen > 65535 )
         throw new JMSException( "Insufficient buffer for message header");
     // Back-fills the length just after the tag, then restores the write position to the end of the
     // headers.

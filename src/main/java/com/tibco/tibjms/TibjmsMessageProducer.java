@@ -284,6 +284,9 @@ public class TibjmsMessageProducer
 			// set.
 			if (!_disableMsgTimestamp || _deliveryDelay != 0) {
 				firemessage._JMSTimestamp = timestampAdj;
+			} else {
+				// the timestamp could have previously been set, so clear it out now.
+				firemessage._JMSTimestamp = 0;
 			}
 
 			// if no delay has been set for the publisher, we start the
@@ -843,7 +846,8 @@ public class TibjmsMessageProducer
 				// producer, can proceed.
 				bevent.block();
 			} catch (InterruptedException e) {
-				// nothing to do here...no recovery possible
+				// no recovery possible; the caller still sees the interrupt
+				Thread.currentThread().interrupt();
 			}
 		}
 		

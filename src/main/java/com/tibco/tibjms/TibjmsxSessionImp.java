@@ -1855,7 +1855,8 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                 if (timeout > 0)
                 {
                     timeout = timeout - (System.currentTimeMillis() - timeOffLoop);
-                    if (timeout < 0)
+                    // 0 would wait forever
+                    if (timeout <= 0)
                         return null;
                 }
                 continue;

@@ -200,6 +200,16 @@ class TibjmsJobsTest
                 writes[i].execute();
             }
         }
+
+        // a clone has its own body: what is written to it stays out of the original
+        MapMessage m = s.createMapMessage();
+        m.setInt("a", 1);
+        ((MapMessage) ((TibjmsMapMessage) m).clone()).setInt("b", 2);
+        assertFalse(m.itemExists("b"));
+        StreamMessage st = s.createStreamMessage();
+        st.writeInt(1);
+        ((StreamMessage) ((TibjmsStreamMessage) st).clone()).writeInt(2);
+        assertEquals(1, ((TibjmsStreamMessage) st)._elements.size());
     }
 
     @Test
