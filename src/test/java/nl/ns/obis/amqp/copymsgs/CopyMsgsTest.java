@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The jobs J1 to J11 of CopyMsgs, each run as it starts itself, and the error paths they rest on. */
+/** The jobs of CopyMsgs on ActiveMQ, each run as it starts itself, and the error paths they rest on. */
 class CopyMsgsTest {
     @BeforeAll static void up() throws Exception { startBroker(); }
     @AfterAll static void down() throws Exception { stopBroker(); }
@@ -44,7 +44,7 @@ class CopyMsgsTest {
 
     static LocalDateTime time(String line) { return LocalDateTime.parse(line.substring(0, line.indexOf(": "))); }
 
-    @Test void j1_opensAllConnectionsAndStartsEveryWorkerApart() throws Exception {
+    @Test void opensAllConnectionsAndStartsEveryWorkerApart() throws Exception {
         Map<String, String> m = settings(2, "threadStartDelayMs", "300");
         copy(m, 1, "j1.a.in.", "j1.a.out.", "gen.1.threadCount", "2");
         copy(m, 2, "j1.b.in.", "j1.b.out.", "src.2.connection", "2", "dst.2.connection", "2");
@@ -58,7 +58,7 @@ class CopyMsgsTest {
         assertEquals("b", body(receive(q("j1.b.out.x"))));
     }
 
-    @Test void j2_exampleSettingsCopyQueueToQueue() throws Exception {
+    @Test void exampleSettingsCopyQueueToQueue() throws Exception {
         start("copymsgs-example", null, env("conn_1_brokerurl", url));
         send(q("example.in.j2"), text("hello", "k", "v"));
         Message m = receive(q("example.out.j2"));
@@ -66,7 +66,7 @@ class CopyMsgsTest {
         assertEquals("v", m.getStringProperty("k"));
     }
 
-    @Test void j3_topicSourcesAndDurableSubscriptionWhileDown() throws Exception {
+    @Test void topicSourcesAndDurableSubscriptionWhileDown() throws Exception {
         Map<String, String> m = settings(1, "conn.1.clientid", "j3-client");
         copy(m, 1, "j3.nd.in.", "j3.nd.out.", "src.1.type", "NON-DURABLE-TOPIC");
         copy(m, 2, "j3.d.in.", "j3.d.out.", "src.2.type", "DURABLE-TOPIC", "src.2.destination", "j3.d.in.x",
@@ -87,7 +87,7 @@ class CopyMsgsTest {
         }
     }
 
-    @Test void j4_renamesWithWildcardPrefixAndHeader() throws Exception {
+    @Test void renamesWithWildcardPrefixAndHeader() throws Exception {
         start("j4", copy(settings(1), 1, "j4.*.in.", "j4.out.[[kind]]."), env());
         send(q("j4.a.in.x"), text("1", "kind", "red"));
         send(q("j4.bbb.in.y"), text("2", "kind", "blue"));
@@ -95,7 +95,7 @@ class CopyMsgsTest {
         assertEquals("2", body(receive(q("j4.out.blue.y"))));
     }
 
-    @Test void j5_deliveryModePriorityAndTimeToLive() throws Exception {
+    @Test void deliveryModePriorityAndTimeToLive() throws Exception {
         Map<String, String> m = copy(settings(1), 1, "j5.set.in.", "j5.set.out.", "dst.1.deliverymode", "NON-PERSISTENT",
                 "dst.1.priority", "7", "dst.1.timetolive", "60000");
         copy(m, 2, "j5.orig.in.", "j5.orig.out.", "dst.2.deliverymode", "ORIGINAL", "dst.2.priority", "ORIGINAL",
@@ -118,7 +118,7 @@ class CopyMsgsTest {
         assertEquals(sent.getJMSExpiration(), orig.getJMSExpiration(), 1000);
     }
 
-    @Test void j6_convertersInOrderAndUnknownConverter() throws Exception {
+    @Test void convertersInOrderAndUnknownConverter() throws Exception {
         Child bad = start("j6bad", copy(settings(1), 1, "j6.bad.", "j6.bad2.", "dst.1.converters", "Nope"), env());
         List<String> chains = List.of("Map2TextJson", "TextJson2Map,Map2Map", "TextJson2MapPayloadOnly",
                 "Text2Text,AddHdrMaterieelNummer", "Bytes2Bytes");
@@ -152,13 +152,13 @@ class CopyMsgsTest {
         assertEquals(1, bad.exitCode());
     }
 
-    @Test void j6_addHdrMaterieelNummerAlone() throws Exception {
+    @Test void addHdrMaterieelNummerAlone() throws Exception {
         start("j6hdr", copy(settings(1), 1, "j6.h.in.", "j6.h.out.", "dst.1.converters", "AddHdrMaterieelNummer"), env("RSNR", "4711"));
         send(q("j6.h.in.x"), text("t"));
         assertEquals("4711", receive(q("j6.h.out.x")).getStringProperty("MaterieelNummer"));
     }
 
-    @Test void j7_selectorCopiesOnlyMatchingMessages() throws Exception {
+    @Test void selectorCopiesOnlyMatchingMessages() throws Exception {
         start("j7", copy(settings(1), 1, "j7.in.", "j7.out.", "src.1.selector", "color = 'red'"), env());
         send(q("j7.in.x"), text("blue", "color", "blue"));
         send(q("j7.in.x"), text("red", "color", "red"));
@@ -166,7 +166,7 @@ class CopyMsgsTest {
         assertEquals("blue", body(receive(q("j7.in.x"))));
     }
 
-    @Test void j8_transactionalTrueFalseDefault() throws Exception {
+    @Test void transactionalTrueFalseDefault() throws Exception {
         Map<String, String> m = settings(2);
         copy(m, 1, "j8.t.in.", "j8.t.out.", "gen.1.transactional", "TRUE", "dst.1.connection", "2");
         copy(m, 2, "j8.f.in.", "j8.f.out.", "gen.2.transactional", "FALSE");
@@ -179,7 +179,7 @@ class CopyMsgsTest {
         c.await("copy3 (info): transactional=2");
     }
 
-    @Test void j9_settingsFromTheEnvironment() throws Exception {
+    @Test void settingsFromTheEnvironment() throws Exception {
         Map<String, String> m = copy(settings(1, "conn.1.clientid", "id{{RSNR}}-CONFIGNAME-RANDOMID"), 1, "j9.in.", "j9.{{RSNR}}.",
                 "src.1.destination", "j9.wrong");
         start("j9", m, env("RSNR", "77", "src_1_destination", "j9.in.>")).ready();
@@ -188,7 +188,7 @@ class CopyMsgsTest {
         assertTrue(clientIds().anyMatch(id -> id.matches("id77-j9-[0-9A-F]{8}")));
     }
 
-    @Test void j10_heartbeatDestinationGetsOnlyText() throws Exception {
+    @Test void heartbeatDestinationGetsOnlyText() throws Exception {
         Child c = start("j10", copy(settings(1), 1, "j10.in.", "j10.out."), env());
         send(q("j10.in.vt.raw.heartbeat.01"), session.createBytesMessage());
         send(q("j10.in.vt.raw.heartbeat.01"), text("beat"));
@@ -196,7 +196,7 @@ class CopyMsgsTest {
         c.await("Ignored heartbeat message");
     }
 
-    @Test void j11_logLevels() throws Exception {
+    @Test void logLevels() throws Exception {
         Map<String, Child> runs = new LinkedHashMap<>();
         for (String level : List.of("DEBUG", "INFO", "WARN")) {
             send(q("j11.in." + level), text("not bytes"));

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import com.tibco.tibjms.TibjmsConnectionFactory;
 
-/** The jobs J12 and J13 of CopyMsgs: TibcoEms connections to the tibjms server stand-in, and copies to and from ActiveMQ. */
+/** The jobs of CopyMsgs on TibcoEms connections to the tibjms server stand-in, and copies to and from ActiveMQ. */
 class CopyMsgsTibjmsTest {
     @BeforeAll static void up() throws Exception { startBroker(); startStandIn(); }
     @AfterAll static void down() throws Exception { stopStandIn(); stopBroker(); }
@@ -49,7 +49,7 @@ class CopyMsgsTibjmsTest {
         }
     }
 
-    @Test void j12_queueDurableTopicAndClientAcknowledgeOnTibcoEms() throws Exception {
+    @Test void queueDurableTopicAndClientAcknowledgeOnTibcoEms() throws Exception {
         Map<String, String> m = tibjms(settings(2, "conn.1.clientid", "j12-client"), 1, 2);
         copy(m, 1, "j12.q.in.", "j12.q.out.");
         copy(m, 2, "j12.d.in.", "j12.d.out.", "src.2.type", "DURABLE-TOPIC", "src.2.destination", "j12.d.in.x", "gen.2.name", "d");
@@ -73,7 +73,7 @@ class CopyMsgsTibjmsTest {
         assertEquals("kept", body(receive(tq("j12.d.out.x"))));
     }
 
-    @Test void j13_textBytesAndMapBetweenTibjmsAndActiveMq() throws Exception {
+    @Test void textBytesAndMapBetweenTibjmsAndActiveMq() throws Exception {
         Map<String, String> m = tibjms(settings(2), 1);
         copy(m, 1, "j13.t.in.", "j13.t.out.", "dst.1.connection", "2");
         copy(m, 2, "j13.a.in.", "j13.a.out.", "src.2.connection", "2");
