@@ -25,10 +25,10 @@ public class ConvertMsgMap2Map extends ConvertMsg {
             return null;
         }
         MapMessage outMessage = ConvertMsg.copyMessageAsMapNoPayload(inMessage, outSession);
-        Enumeration<String> propertyNames = ((MapMessage) inMessage).getMapNames();
-        while (propertyNames.hasMoreElements()) {
-            String propertyName = propertyNames.nextElement();
-            outMessage.setObject(propertyName, ((MapMessage) inMessage).getObject(propertyName));
+        Enumeration<String> mapNames = ((MapMessage) inMessage).getMapNames();
+        while (mapNames.hasMoreElements()) {
+            String mapName = mapNames.nextElement();
+            outMessage.setObject(mapName, ((MapMessage) inMessage).getObject(mapName));
         }
         return outMessage;
     }

@@ -26,11 +26,11 @@ public class ConvertMsgMap2TextJson extends ConvertMsg {
         // type changes.
         TextMessage outMessage = ConvertMsg.copyMessageAsTextNoPayload(inMessage, outSession);
         JSONObject outObject = new JSONObject();
-        Enumeration<String> propertyNames = ((MapMessage) inMessage).getMapNames();
-        while (propertyNames.hasMoreElements()) {
-            String propertyName = propertyNames.nextElement();
-            Object propertyValue = ((MapMessage) inMessage).getObject(propertyName);
-            outObject.put(propertyName, propertyValue);
+        Enumeration<String> mapNames = ((MapMessage) inMessage).getMapNames();
+        while (mapNames.hasMoreElements()) {
+            String mapName = mapNames.nextElement();
+            Object mapValue = ((MapMessage) inMessage).getObject(mapName);
+            outObject.put(mapName, mapValue);
         }
         // Entry order in the JSON follows the JSONObject, not the order of the map message.
         outMessage.setText(outObject.toJSONString());

@@ -507,16 +507,16 @@ public class CopyMsgsCopyWorker extends ObisWorker
 	private long msgGetNewTimeToLive(Message message) throws JMSException
 	{
 		long newTimeToLive;
-		long originalTimeToLive= message.getJMSExpiration();
+		long originalExpiration= message.getJMSExpiration();
 		switch (timeToLive)
 		{
 			case TIMETOLIVE_USE_ORIGINAL:
-				if (originalTimeToLive == 0)
+				if (originalExpiration == 0)
 					// JMSExpiration=0 => a zero(0) value supports an infinite time therefore maps to 0 in copymsgs
 					newTimeToLive= 0;
 				else
 					// JMSExpiration is in millisec from 1970, newTimeToLive== remaining time
-					newTimeToLive= originalTimeToLive - System.currentTimeMillis();
+					newTimeToLive= originalExpiration - System.currentTimeMillis();
 				break;
 			default:
 				newTimeToLive= timeToLive;

@@ -44,8 +44,7 @@ public abstract class ObisConnection
 		Logger.info("ObisConnection", "conn-"+connNr+": username=" + username);
 		String password= CopyMsgs.props.getS(pPrefix + ".password");
 		Logger.info("ObisConnection", "conn-"+connNr+": password=" + "********");
-		ConnectionFactory cf= obisConnection.connectionFactory;
-		obisConnection.connection= cf.createConnection(username, password);
+		obisConnection.connection= obisConnection.connectionFactory.createConnection(username, password);
 		Logger.info("ObisConnection", "conn-"+connNr+": connection=" + obisConnection.connection);
 
 		String clientId= CopyMsgs.props.getS(pPrefix + ".clientid");
