@@ -1900,7 +1900,7 @@ public class TibjmsConnection
                     _traceTarget = response.getShortProperty("ctrc");
 
                 if (_noTrace == false && response.propertyExists("ctrmillis"))
-                    TibjmsxTrace.setDoMills(response.getBooleanProperty("ctrmillis"));
+                    TibjmsxTrace.setDoMillis(response.getBooleanProperty("ctrmillis"));
 
                 // UST - universal server time
                 if (response.propertyExists("svrutc"))
@@ -4637,7 +4637,7 @@ public class TibjmsConnection
 
     //----------------------------------------------------------------------
 
-    void _connectToMulicastDaemon(String daemon)
+    void _connectToMulticastDaemon(String daemon)
         throws JMSException
     {
         synchronized (_md_lock)

@@ -103,7 +103,7 @@ class TibjmsxLink implements Runnable
 
     void setClosing() { _closing = true; }
 
-    int getPrococolVersion() { return _protocolVersion; }
+    int getProtocolVersion() { return _protocolVersion; }
 
     /**
      * Sends a ping (type 30) every interval seconds while connected; 0 sends none.

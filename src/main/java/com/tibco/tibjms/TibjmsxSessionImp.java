@@ -370,7 +370,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
 		crMsg.setLongProperty("sessid", _sessid);
 
 		if (connection != null &&
-				connection._link.getPrococolVersion() > 2) 
+				connection._link.getProtocolVersion() > 2) 
 		{
 			crMsg.setBooleanProperty("delay", _listener == null);
 		}
@@ -507,7 +507,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
 			return;
 
 		if (connection != null &&
-				connection._link.getPrococolVersion() < 3)
+				connection._link.getProtocolVersion() < 3)
 		{
 			return;
 		}
@@ -3751,7 +3751,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
     // that need a query.
     if (!_started || consumer._routed || !consumer._needQuery || 
         _connectionConsumerSession != null ||
-        _connection._link.getPrococolVersion() <= 2)
+        _connection._link.getProtocolVersion() <= 2)
     {
         return false;
     }
@@ -5058,7 +5058,7 @@ void _initializeMulticastConsumer(TibjmsMessageConsumer consumer,
             else
                 md_port = _connection._multicastDaemon;
 
-            _connection._connectToMulicastDaemon(md_port);
+            _connection._connectToMulticastDaemon(md_port);
         
             if (_connection._traceTarget != 0)
             {

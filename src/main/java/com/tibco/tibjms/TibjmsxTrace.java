@@ -30,7 +30,7 @@ class TibjmsxTrace implements TibjmsxTracer
     }
 
     /** Whether timestamps show milliseconds. */
-    static void setDoMills(boolean doMillis)
+    static void setDoMillis(boolean doMillis)
     {
         _doMillis = doMillis;
     }
