@@ -142,8 +142,8 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
         boolean isShared = false;
         String messageSelector = null;
         boolean noLocal = false;
-        Object object = null;
-        long long_val = 0;
+        Object createdConsumer = null;
+        long createdConsID = 0;
 
         ConsumerCB(TibjmsxSessionImp sessionImp, Destination destination,
             String subName, boolean isDurableVal, boolean isSharedVal, 
@@ -187,8 +187,8 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                 consumer._newNoPrefetch = newPrefetch;
                 consumer._noPrefetch = noPrefetch;
                 _connection._addConsumer(consumer);
-                object = consumer;
-                long_val = consID;
+                createdConsumer = consumer;
+                createdConsID = consID;
 
                 if (consumer._durableName != null)
                 {
@@ -424,7 +424,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
 			if (response == null || response._type != 10)
 				throw Tibjmsx.buildException(response);
 
-			consumer = (TibjmsMessageConsumer)msgCB.object;
+			consumer = (TibjmsMessageConsumer)msgCB.createdConsumer;
 			if (consumer == null)
 				throw new JMSException("Failed to create consumer");
 
@@ -1876,11 +1876,11 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
         // The end time is absolute, so the time left is worked out again after each wakeup, which
         // may be a spurious one. For example, with a timeout of 500 and a wakeup after 300, the
         // next wait is 200.
-        long waitTimeout = 0;  // absolute end time of the wait
-        long waitStart = 0;
+        long waitEnd = 0;  // absolute end time of the wait
+        long waitRemaining = 0;
 
         if (timeout > 0)
-            waitTimeout = System.currentTimeMillis() + timeout;
+            waitEnd = System.currentTimeMillis() + timeout;
 
         while (message == null) 
         {
@@ -1922,8 +1922,8 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
 
             if (timeout > 0) 
             {
-                waitStart = waitTimeout - System.currentTimeMillis(); 
-                if (waitStart < 1)
+                waitRemaining = waitEnd - System.currentTimeMillis(); 
+                if (waitRemaining < 1)
                 {
                     return null;
                 }
@@ -1949,7 +1949,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                 } 
                 else 
                 {
-                    _dispatchLock.wait(waitStart);
+                    _dispatchLock.wait(waitRemaining);
                 }
                 _dispatchOwner = null;
             } catch (InterruptedException ie) 
@@ -3200,7 +3200,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
         boolean          dutyConfirm = false;
 
         JMSException     confirmEx = null;
-        int              usableID = 0;
+        int              responseID = 0;
         int              savedRequest = 0;
         int              savedConsumed = 0;
 
@@ -3284,7 +3284,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                   _ackMode == 23 ) &&
                  (_ftmode || dutyConfirm) )
             {
-                usableID = Tibjmsx.getResponseID();
+                responseID = Tibjmsx.getResponseID();
             }
             
             // DUPS_OK_ACKNOWLEDGE or EXPLICIT_CLIENT_DUPS_OK_ACKNOWLEDGE
@@ -3389,7 +3389,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                     _ackwire = new TibjmsxStream(256);
 
                 _ackwire.reset();
-                _ackwireStart = TibjmsMessage.startControlWire(_ackwire, 9, usableID);
+                _ackwireStart = TibjmsMessage.startControlWire(_ackwire, 9, responseID);
                 _ackwire.writeString("sessid", false);
                 _ackwire.writeObject(new Long(_sessid), 6, true);
                 if (consumer != null) 
@@ -3470,13 +3470,13 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
 
         try
         {
-            if (usableID == 0)
+            if (responseID == 0)
             {
                 _connection._link.send(_ackwire, 2);
             }
             else
             {
-                msg = _connection._link.sendRequest(_ackwire, usableID,
+                msg = _connection._link.sendRequest(_ackwire, responseID,
                  _connection._requestTimeout, null, true);
 
                 if (msg == null || msg._type != 10)
@@ -3519,11 +3519,11 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                 {
                     if (_deliveredList.size() > 0) 
                     {
-                        Object msgServiceID
+                        Object removedId
                             = _deliveredList.removeFirst();
                         if (_connectionConsumerSession != null)
                         {
-                            deletedDeliveryList.add(msgServiceID);
+                            deletedDeliveryList.add(removedId);
                         }
                     }
                 }
@@ -3914,8 +3914,8 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
         {
             synchronized (_deliveredLock)
             {
-                for(Iterator keySeti=connConsMap.keySet().iterator();keySeti.hasNext();) {
-                    long keyValLong = ((Long)keySeti.next()).longValue();
+                for(Iterator keyIter=connConsMap.keySet().iterator();keyIter.hasNext();) {
+                    long consumerId = ((Long)keyIter.next()).longValue();
 
                     Iterator entries = null;
                         
@@ -3928,7 +3928,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                         while (entries.hasNext())
                         {
                             TibjmsxMsgId msgId = (TibjmsxMsgId)entries.next();
-                            if (msgId.consumerID == keyValLong)
+                            if (msgId.consumerID == consumerId)
                             {
                                 if (TibjmsXid.isSame(xid, (Xid)msgId.xid))
                                 {
@@ -4118,7 +4118,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
     }
     
     
-    Vector _clearDeliveredForXid(Xid xider)
+    Vector _clearDeliveredForXid(Xid xid)
     {
         Vector  seqsToClear = new Vector();
         synchronized (_deliveredLock)
@@ -4137,7 +4137,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                     TibjmsxMsgId msgId = (TibjmsxMsgId)entries.next();
                     // Entries of the rolled-back Xid lose their Xid and are removed; their
                     // sequences are returned so another session can clear them too.
-                    if (TibjmsXid.isSame(xider, (Xid)msgId.xid))
+                    if (TibjmsXid.isSame(xid, (Xid)msgId.xid))
                     {
                         Long longVal = new Long(msgId.sequenceID);
                         
