@@ -463,7 +463,7 @@ public class TibjmsConnection
     void _checkLegalAPIUse(int op)
         throws javax.jms.IllegalStateException
     {
-        TibjmsxCallbackThreadInfo  info = (TibjmsxCallbackThreadInfo)Tibjmsx.ListenerCallbackArgs.get();
+        TibjmsxCallbackThreadInfo  info = Tibjmsx.ListenerCallbackArgs.get();
 
         // The thread-local is set only inside listener callbacks, and only callbacks of this
         // connection are restricted.
@@ -1003,7 +1003,7 @@ public class TibjmsConnection
 
                 if (tknzr.hasMoreTokens())
                 {
-                    String str = (String) tknzr.nextToken();
+                    String str = tknzr.nextToken();
                 
                     try{
                         new_attempt_count =  Integer.parseInt(str);
@@ -1016,7 +1016,7 @@ public class TibjmsConnection
 
                 if (tknzr.hasMoreTokens())
                 {
-                    String str = (String) tknzr.nextToken();
+                    String str = tknzr.nextToken();
 
                     try{
                         new_attempt_delay =  Integer.parseInt(str);
@@ -1059,7 +1059,7 @@ public class TibjmsConnection
 
                 if (tknzr.hasMoreTokens())
                 {
-                    String str = (String) tknzr.nextToken();
+                    String str = tknzr.nextToken();
                 
                     try{
                         new_attempt_count =  Integer.parseInt(str);
@@ -1072,7 +1072,7 @@ public class TibjmsConnection
 
                 if (tknzr.hasMoreTokens())
                 {
-                    String str = (String) tknzr.nextToken();
+                    String str = tknzr.nextToken();
 
                     try{
                         new_attempt_delay =  Integer.parseInt(str);
@@ -1324,14 +1324,10 @@ public class TibjmsConnection
 
     boolean _shouldReconnectServer()
     {
-        int count = 0;
-        
         if (_urls == null)
             return false;
 
-        count = _urls.size();
-
-        if (count <= 1)
+        if (_urls.size() <= 1)
             return false;
 
         return true;
@@ -1558,13 +1554,13 @@ public class TibjmsConnection
                     _notifyConnectTimeoutThread(true, false);
                     _link.disconnect();
 
-                    ex = (Throwable)Tibjmsx.buildException(response);
+                    ex = Tibjmsx.buildException(response);
 
                 } catch (JMSException e)
                 {
                     _link.disconnect();
 
-                    ex = (Throwable)e;
+                    ex = e;
 
                     // Read the timeout thread's exception before notifying it. A failure
                     // notification clears that exception, so reading it afterwards would always
@@ -2112,8 +2108,7 @@ public class TibjmsConnection
         {
             // The vector is cloned so connection consumers can be processed while others are added
             // or removed under _lock.
-            temp = _connectionConsumers;
-            temp = (Vector)temp.clone();
+            temp = (Vector)_connectionConsumers.clone();
 
             int size = temp.size();
 
@@ -3280,7 +3275,7 @@ public class TibjmsConnection
         case 10:
         case 11:
             //responses and errors
-            matchid = (long) s.readInt();
+            matchid = s.readInt();
             
             //determine if not a simple OK response
             if (type == 10 && s.available() == 0) 
@@ -3337,7 +3332,7 @@ public class TibjmsConnection
         default:
             if (Tibjmsx._debug)
             {
-                Tibjmsx.print("[Tibjms Error]: " + "" + "unrecognized protocol message sent by the server. type=" + type);
+                Tibjmsx.print("[Tibjms Error]: " + "unrecognized protocol message sent by the server. type=" + type);
 
                 try
                 {
@@ -3722,7 +3717,7 @@ public class TibjmsConnection
                     _startMdConnectTimeoutThread(_connectAttemptTimeout);
                     te = null;
                 }
-                TibjmsMessage md_initMsg = null;
+                TibjmsMessage md_response = null;
 
                 try
                 {
@@ -3730,11 +3725,11 @@ public class TibjmsConnection
                     
                     //abnormal termination of init message results in null response
                     
-                    md_initMsg = _doInitMsgMd(true);
+                    md_response = _doInitMsgMd(true);
                     _md_link.setPing(_pingInterval);
                     
-                    if (md_initMsg != null &&
-                        md_initMsg._type == 10)
+                    if (md_response != null &&
+                        md_response._type == 10)
                     {
                         //link established, the rest is ignored here
                         
@@ -3758,13 +3753,13 @@ public class TibjmsConnection
                         _md_link.disconnect();
                     }
                     
-                    ex = (Throwable)Tibjmsx.buildException(md_initMsg);
+                    ex = Tibjmsx.buildException(md_response);
                     
                 } catch (JMSException e)
                 {
                     _md_link.disconnect();
                     
-                    ex = (Throwable)e;
+                    ex = e;
                     
                     if (_md_connectTimeoutThread != null)
                     {
@@ -3896,7 +3891,7 @@ public class TibjmsConnection
         msg.setBooleanProperty("cstarted", _started);
 
         // The daemon receives the current trace target and server heartbeat at init.
-        msg.setShortProperty("ctrc", (short)_traceTarget);
+        msg.setShortProperty("ctrc", _traceTarget);
         
         if (_serverHeartbeatClient > 0) 
             msg.setIntProperty("shbc", _serverHeartbeatClient);
