@@ -172,7 +172,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                 boolean newPrefetch;
 
                 consID = response.getLongProperty("consid");
-                noPrefetch = (boolean)response.getBooleanProperty("nopre");
+                noPrefetch = response.getBooleanProperty("nopre");
                 newPrefetch = (response.getObjectProperty("newnopre") != null);
 
                 try
@@ -895,7 +895,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
 			dtype = 1;
 
 		if (dest != null)
-			crProd.setStringProperty("dest", ((TibjmsDestination)dest).getAddress());
+			crProd.setStringProperty("dest", dest.getAddress());
 		crProd.setByteProperty("dtype", dtype);
 		crProd.setLongProperty("sessid", _sessid);
 		crProd.setBooleanProperty("prodnew", true);
@@ -2402,8 +2402,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
         {
             // After the session has closed, the close map is null, and a late reply is ignored.
             if (_closed          ||
-                _closeConsumerMap == null ||
-                _closeConsumerMap   == null) return;
+                _closeConsumerMap == null) return;
             
             if (response == null || response._type != 10) 
             {
@@ -2901,13 +2900,10 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
             if(response != null && response._type != 10) 
             {
                 int err = -1;
-                Object v;
     
                 try
                 {
-                    v = response.getIntProperty("err");
-                    if(v != null)
-                        err = ((Integer)v).intValue();
+                    err = response.getIntProperty("err");
     
                     // Error 107 on a commit also clears the delivered and pending state, so the
                     // messages are not confirmed a second time.
@@ -3080,7 +3076,6 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
 
     void _confirmTransacted() throws JMSException
     {
-        TibjmsxStream ackwire;
         int deliveredMessages = 0;
         TibjmsxMsgId msgID = null;
         TibjmsMessage response = null;
@@ -3146,9 +3141,8 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                         deletedDeliveryList.add(msgID);
                     }
                     
-                    ackwire = _ackwire;
-                    ackwire.writeVarLong(msgID.consumerID);
-                    ackwire.writeVarLong(msgID.sequenceID);
+                    _ackwire.writeVarLong(msgID.consumerID);
+                    _ackwire.writeVarLong(msgID.sequenceID);
                 }
         
                 // update seq_len storage
