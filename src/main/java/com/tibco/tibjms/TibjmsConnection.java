@@ -2882,7 +2882,7 @@ public class TibjmsConnection
             //remove dups_ok sessions from the list
 
             if (sess._transacted == false &&
-                (sess._ackMode == 3 ||
+                (sess._ackMode == Session.DUPS_OK_ACKNOWLEDGE ||
                  sess._ackMode == 24))
             {
                 // Only non-transacted sessions with ack mode 3 (DUPS_OK_ACKNOWLEDGE) or 24 were
@@ -3199,7 +3199,7 @@ public class TibjmsConnection
             _addSession(sess);
            
             if (sess._transacted == false &&
-                (sess._ackMode == 3 ||
+                (sess._ackMode == Session.DUPS_OK_ACKNOWLEDGE ||
                  sess._ackMode == 24))
             {
                 //put this session on the global DUPS_OK list
@@ -5086,10 +5086,10 @@ public class TibjmsConnection
     public Session createSession()
         throws JMSException
     {
-        // The default is a non-transacted session with ack mode 1.
+        // The default is a non-transacted session with AUTO_ACKNOWLEDGE.
         TibjmsxSessionImp sess = _createSession(0, 
                                                 false, 
-                                                1);
+                                                Session.AUTO_ACKNOWLEDGE);
         if (sess == null)
             throw new JMSException("Failed to create session");
 
@@ -5104,9 +5104,9 @@ public class TibjmsConnection
     public Session createSession(int acknowledgeMode)
         throws JMSException
     {
-        // Ack mode 0 means a transacted session.
+        // SESSION_TRANSACTED means a transacted session.
         TibjmsxSessionImp sess = _createSession(0, 
-                                                acknowledgeMode == 0, 
+                                                acknowledgeMode == Session.SESSION_TRANSACTED, 
                                                 acknowledgeMode);
 
         if (sess == null)

@@ -410,7 +410,7 @@ class TibjmsxLink implements Runnable
             _socket.setSoTimeout((int) Math.min(Math.abs(timeout), Integer.MAX_VALUE));
             while (true) {
                 byte[] frame = _readFrame();
-                int type = frame[8] & 0xff;
+                int type = frame[TibjmsxStream.RV_HEADER_SIZE] & 0xff;
                 if (type != 10 && type != 11) {
                     _handler.onEventProcessMessage(frame);
                     continue;

@@ -16,6 +16,7 @@ import java.util.zip.Deflater;
 
 import javax.jms.BytesMessage;
 import javax.jms.CompletionListener;
+import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
@@ -1251,7 +1252,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
         // override by delivery mode
         int deliveryMode = message._JMSDeliveryMode;
 
-        if ( deliveryMode == 2 ) return true;          // PERSISTENT
+        if ( deliveryMode == DeliveryMode.PERSISTENT ) return true;
         else if ( deliveryMode == 22 ) return false;   // RELIABLE
 
         // else apply producer or connection settings
@@ -1348,8 +1349,8 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                     // After 1024 messages or 64 KB without a reply, one send is turned into a
                     // request. Its reply is used only for pacing; async_send keeps an error reply
                     // from being thrown below.
-                    if ( mrd.fc_msgs >= 1024 ||
-                            mrd.fc_bytes >= 65536 ) {
+                    if ( mrd.fc_msgs >= TibjmsMessageProducer._FC_MAX_MSGS ||
+                            mrd.fc_bytes >= TibjmsMessageProducer._FC_MAX_BYTES ) {
                         if ( flowcount == 0 ) {
                             // must request!
                             flowcount = Tibjmsx.getResponseID();
@@ -5522,13 +5523,13 @@ void removeMidFromDelivered(TibjmsxMsgId removeId)
 
         switch (_ackMode) 
         {
-            case 1:
+            case Session.AUTO_ACKNOWLEDGE:
                 executeMode = "AUTO_ACKNOWLEDGE"; break;
-            case 2:
+            case Session.CLIENT_ACKNOWLEDGE:
                 executeMode = "CLIENT_ACKNOWLEDGE"; break;
-            case 3:
+            case Session.DUPS_OK_ACKNOWLEDGE:
                 executeMode = "DUPS_OK_ACKNOWLEDGE"; break;
-            case 0:
+            case Session.SESSION_TRANSACTED:
                 executeMode = "SESSION_TRANSACTED"; break;
             case 23:
                 executeMode = "EXPLICIT_CLIENT_ACKNOWLEDGE"; break;
