@@ -16,6 +16,7 @@ import java.util.zip.Deflater;
 
 import javax.jms.BytesMessage;
 import javax.jms.CompletionListener;
+import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
@@ -142,8 +143,8 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
         boolean isShared = false;
         String messageSelector = null;
         boolean noLocal = false;
-        Object object = null;
-        long long_val = 0;
+        Object createdConsumer = null;
+        long createdConsID = 0;
 
         ConsumerCB(TibjmsxSessionImp sessionImp, Destination destination,
             String subName, boolean isDurableVal, boolean isSharedVal, 
@@ -172,7 +173,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                 boolean newPrefetch;
 
                 consID = response.getLongProperty("consid");
-                noPrefetch = (boolean)response.getBooleanProperty("nopre");
+                noPrefetch = response.getBooleanProperty("nopre");
                 newPrefetch = (response.getObjectProperty("newnopre") != null);
 
                 try
@@ -187,8 +188,8 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                 consumer._newNoPrefetch = newPrefetch;
                 consumer._noPrefetch = noPrefetch;
                 _connection._addConsumer(consumer);
-                object = consumer;
-                long_val = consID;
+                createdConsumer = consumer;
+                createdConsID = consID;
 
                 if (consumer._durableName != null)
                 {
@@ -370,7 +371,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
 		crMsg.setLongProperty("sessid", _sessid);
 
 		if (connection != null &&
-				connection._link.getPrococolVersion() > 2) 
+				connection._link.getProtocolVersion() > 2) 
 		{
 			crMsg.setBooleanProperty("delay", _listener == null);
 		}
@@ -424,7 +425,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
 			if (response == null || response._type != 10)
 				throw Tibjmsx.buildException(response);
 
-			consumer = (TibjmsMessageConsumer)msgCB.object;
+			consumer = (TibjmsMessageConsumer)msgCB.createdConsumer;
 			if (consumer == null)
 				throw new JMSException("Failed to create consumer");
 
@@ -507,7 +508,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
 			return;
 
 		if (connection != null &&
-				connection._link.getPrococolVersion() < 3)
+				connection._link.getProtocolVersion() < 3)
 		{
 			return;
 		}
@@ -895,7 +896,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
 			dtype = 1;
 
 		if (dest != null)
-			crProd.setStringProperty("dest", ((TibjmsDestination)dest).getAddress());
+			crProd.setStringProperty("dest", dest.getAddress());
 		crProd.setByteProperty("dtype", dtype);
 		crProd.setLongProperty("sessid", _sessid);
 		crProd.setBooleanProperty("prodnew", true);
@@ -1251,7 +1252,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
         // override by delivery mode
         int deliveryMode = message._JMSDeliveryMode;
 
-        if ( deliveryMode == 2 ) return true;          // PERSISTENT
+        if ( deliveryMode == DeliveryMode.PERSISTENT ) return true;
         else if ( deliveryMode == 22 ) return false;   // RELIABLE
 
         // else apply producer or connection settings
@@ -1348,8 +1349,8 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                     // After 1024 messages or 64 KB without a reply, one send is turned into a
                     // request. Its reply is used only for pacing; async_send keeps an error reply
                     // from being thrown below.
-                    if ( mrd.fc_msgs >= 1024 ||
-                            mrd.fc_bytes >= 65536 ) {
+                    if ( mrd.fc_msgs >= TibjmsMessageProducer._FC_MAX_MSGS ||
+                            mrd.fc_bytes >= TibjmsMessageProducer._FC_MAX_BYTES ) {
                         if ( flowcount == 0 ) {
                             // must request!
                             flowcount = Tibjmsx.getResponseID();
@@ -1876,11 +1877,11 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
         // The end time is absolute, so the time left is worked out again after each wakeup, which
         // may be a spurious one. For example, with a timeout of 500 and a wakeup after 300, the
         // next wait is 200.
-        long waitTimeout = 0;  // absolute end time of the wait
-        long waitStart = 0;
+        long waitEnd = 0;  // absolute end time of the wait
+        long waitRemaining = 0;
 
         if (timeout > 0)
-            waitTimeout = System.currentTimeMillis() + timeout;
+            waitEnd = System.currentTimeMillis() + timeout;
 
         while (message == null) 
         {
@@ -1922,8 +1923,8 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
 
             if (timeout > 0) 
             {
-                waitStart = waitTimeout - System.currentTimeMillis(); 
-                if (waitStart < 1)
+                waitRemaining = waitEnd - System.currentTimeMillis(); 
+                if (waitRemaining < 1)
                 {
                     return null;
                 }
@@ -1949,7 +1950,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                 } 
                 else 
                 {
-                    _dispatchLock.wait(waitStart);
+                    _dispatchLock.wait(waitRemaining);
                 }
                 _dispatchOwner = null;
             } catch (InterruptedException ie) 
@@ -2402,8 +2403,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
         {
             // After the session has closed, the close map is null, and a late reply is ignored.
             if (_closed          ||
-                _closeConsumerMap == null ||
-                _closeConsumerMap   == null) return;
+                _closeConsumerMap == null) return;
             
             if (response == null || response._type != 10) 
             {
@@ -2901,13 +2901,10 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
             if(response != null && response._type != 10) 
             {
                 int err = -1;
-                Object v;
     
                 try
                 {
-                    v = response.getIntProperty("err");
-                    if(v != null)
-                        err = ((Integer)v).intValue();
+                    err = response.getIntProperty("err");
     
                     // Error 107 on a commit also clears the delivered and pending state, so the
                     // messages are not confirmed a second time.
@@ -3080,7 +3077,6 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
 
     void _confirmTransacted() throws JMSException
     {
-        TibjmsxStream ackwire;
         int deliveredMessages = 0;
         TibjmsxMsgId msgID = null;
         TibjmsMessage response = null;
@@ -3146,9 +3142,8 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                         deletedDeliveryList.add(msgID);
                     }
                     
-                    ackwire = _ackwire;
-                    ackwire.writeVarLong(msgID.consumerID);
-                    ackwire.writeVarLong(msgID.sequenceID);
+                    _ackwire.writeVarLong(msgID.consumerID);
+                    _ackwire.writeVarLong(msgID.sequenceID);
                 }
         
                 // update seq_len storage
@@ -3200,7 +3195,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
         boolean          dutyConfirm = false;
 
         JMSException     confirmEx = null;
-        int              usableID = 0;
+        int              responseID = 0;
         int              savedRequest = 0;
         int              savedConsumed = 0;
 
@@ -3284,7 +3279,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                   _ackMode == 23 ) &&
                  (_ftmode || dutyConfirm) )
             {
-                usableID = Tibjmsx.getResponseID();
+                responseID = Tibjmsx.getResponseID();
             }
             
             // DUPS_OK_ACKNOWLEDGE or EXPLICIT_CLIENT_DUPS_OK_ACKNOWLEDGE
@@ -3389,7 +3384,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                     _ackwire = new TibjmsxStream(256);
 
                 _ackwire.reset();
-                _ackwireStart = TibjmsMessage.startControlWire(_ackwire, 9, usableID);
+                _ackwireStart = TibjmsMessage.startControlWire(_ackwire, 9, responseID);
                 _ackwire.writeString("sessid", false);
                 _ackwire.writeObject(new Long(_sessid), 6, true);
                 if (consumer != null) 
@@ -3470,13 +3465,13 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
 
         try
         {
-            if (usableID == 0)
+            if (responseID == 0)
             {
                 _connection._link.send(_ackwire, 2);
             }
             else
             {
-                msg = _connection._link.sendRequest(_ackwire, usableID,
+                msg = _connection._link.sendRequest(_ackwire, responseID,
                  _connection._requestTimeout, null, true);
 
                 if (msg == null || msg._type != 10)
@@ -3519,11 +3514,11 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                 {
                     if (_deliveredList.size() > 0) 
                     {
-                        Object msgServiceID
+                        Object removedId
                             = _deliveredList.removeFirst();
                         if (_connectionConsumerSession != null)
                         {
-                            deletedDeliveryList.add(msgServiceID);
+                            deletedDeliveryList.add(removedId);
                         }
                     }
                 }
@@ -3751,7 +3746,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
     // that need a query.
     if (!_started || consumer._routed || !consumer._needQuery || 
         _connectionConsumerSession != null ||
-        _connection._link.getPrococolVersion() <= 2)
+        _connection._link.getProtocolVersion() <= 2)
     {
         return false;
     }
@@ -3914,8 +3909,8 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
         {
             synchronized (_deliveredLock)
             {
-                for(Iterator keySeti=connConsMap.keySet().iterator();keySeti.hasNext();) {
-                    long keyValLong = ((Long)keySeti.next()).longValue();
+                for(Iterator keyIter=connConsMap.keySet().iterator();keyIter.hasNext();) {
+                    long consumerId = ((Long)keyIter.next()).longValue();
 
                     Iterator entries = null;
                         
@@ -3928,7 +3923,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                         while (entries.hasNext())
                         {
                             TibjmsxMsgId msgId = (TibjmsxMsgId)entries.next();
-                            if (msgId.consumerID == keyValLong)
+                            if (msgId.consumerID == consumerId)
                             {
                                 if (TibjmsXid.isSame(xid, (Xid)msgId.xid))
                                 {
@@ -4118,7 +4113,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
     }
     
     
-    Vector _clearDeliveredForXid(Xid xider)
+    Vector _clearDeliveredForXid(Xid xid)
     {
         Vector  seqsToClear = new Vector();
         synchronized (_deliveredLock)
@@ -4137,7 +4132,7 @@ class TibjmsxSessionImp implements TibjmsSession, TibjmsxConst
                     TibjmsxMsgId msgId = (TibjmsxMsgId)entries.next();
                     // Entries of the rolled-back Xid lose their Xid and are removed; their
                     // sequences are returned so another session can clear them too.
-                    if (TibjmsXid.isSame(xider, (Xid)msgId.xid))
+                    if (TibjmsXid.isSame(xid, (Xid)msgId.xid))
                     {
                         Long longVal = new Long(msgId.sequenceID);
                         
@@ -5058,7 +5053,7 @@ void _initializeMulticastConsumer(TibjmsMessageConsumer consumer,
             else
                 md_port = _connection._multicastDaemon;
 
-            _connection._connectToMulicastDaemon(md_port);
+            _connection._connectToMulticastDaemon(md_port);
         
             if (_connection._traceTarget != 0)
             {
@@ -5528,13 +5523,13 @@ void removeMidFromDelivered(TibjmsxMsgId removeId)
 
         switch (_ackMode) 
         {
-            case 1:
+            case Session.AUTO_ACKNOWLEDGE:
                 executeMode = "AUTO_ACKNOWLEDGE"; break;
-            case 2:
+            case Session.CLIENT_ACKNOWLEDGE:
                 executeMode = "CLIENT_ACKNOWLEDGE"; break;
-            case 3:
+            case Session.DUPS_OK_ACKNOWLEDGE:
                 executeMode = "DUPS_OK_ACKNOWLEDGE"; break;
-            case 0:
+            case Session.SESSION_TRANSACTED:
                 executeMode = "SESSION_TRANSACTED"; break;
             case 23:
                 executeMode = "EXPLICIT_CLIENT_ACKNOWLEDGE"; break;
