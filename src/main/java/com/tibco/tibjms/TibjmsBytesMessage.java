@@ -177,11 +177,11 @@ public class TibjmsBytesMessage extends TibjmsMessage
     /**
      * Constructs internal bytes message from the serialized bytes.
      */
-    TibjmsBytesMessage(byte []arr, int off) throws JMSException
+    TibjmsBytesMessage(byte []arr, int lazyLift) throws JMSException
     {
     	super(1);
         // The body state is set by _read from the serialized bytes, not by the constructor.
-        _read(arr, off);
+        _read(arr, lazyLift);
     }
 
     /**

@@ -41,7 +41,7 @@ public class TibjmsMapMessage extends TibjmsMessage
 	
 	// write the body of a message to the stream, returns true if it was written compressed
 	final boolean
-	writeBody(TibjmsxStream strm, boolean checkLen)
+	writeBody(TibjmsxStream strm, boolean compress)
 		throws JMSException
 	{	
 		// make sure body is lifted
@@ -50,14 +50,14 @@ public class TibjmsMapMessage extends TibjmsMessage
 		if (_fields == null) return false;
 		else if (_fields.size() == 0) return false;
 		
-		// Without checkLen, entries are written straight into the caller's stream. With checkLen,
+		// Without compress, entries are written straight into the caller's stream. With compress,
 		// they go to a temporary stream so the whole body can first be tried through
 		// writeCompressed.
 		Iterator it = _fields.entrySet().iterator();
 		TibjmsxStream _strm = strm;
 		
-	 	// create temp stream if checkLen is true
-	  if (checkLen == true)
+	 	// create temp stream if compress is true
+	  if (compress == true)
 		{
 			_strm = new TibjmsxStream(256);
 		  // The temporary stream must use the caller's string encoding, or keys and string values
@@ -75,7 +75,7 @@ public class TibjmsMapMessage extends TibjmsMessage
 	    _strm.writeObject(entry.getValue(), 255, true);
 	  }
 
-		if (checkLen == true) 
+		if (compress == true) 
 		{
 			// The true return tells the caller the body went out compressed. When compression
 			// declines, the plain bytes from the temporary stream are copied over instead.
@@ -90,7 +90,7 @@ public class TibjmsMapMessage extends TibjmsMessage
 			}
 		}
 
-		// Also reached when checkLen is false, so an uncompressed direct write reports false.
+		// Also reached when compress is false, so an uncompressed direct write reports false.
 		return false;
 	}
 	
@@ -136,25 +136,25 @@ public class TibjmsMapMessage extends TibjmsMessage
   	{
     	byte[] b = strm.readCompressed();
 
-	    TibjmsxStream strm1;
+	    TibjmsxStream inflated;
 	    
     	// A null result from readCompressed leaves the body empty but still read-only.
     	if (b != null)
       {
-        strm1 = new TibjmsxStream(b, 0, b.length);
-        strm1.encoding = strm.encoding;
+        inflated = new TibjmsxStream(b, 0, b.length);
+        inflated.encoding = strm.encoding;
 
 	      // Compressed data is a complete buffer of its own, so its end is the buffer length
 	      // rather than the outer length field.
-	      while (strm1.curpos < strm1.buflen) //read until end of the buffer
+	      while (inflated.curpos < inflated.buflen) //read until end of the buffer
 	      {
-		    	String key = strm1.readString(false);
-		    	Object obj = strm1.readObject();
+		    	String key = inflated.readString(false);
+		    	Object obj = inflated.readObject();
 		    	
 		    	_fields.put(key, obj);
 	      }
 
-				if (strm1.curpos != strm1.buflen) 
+				if (inflated.curpos != inflated.buflen) 
 			    throw new JMSException("Corrupted MapMessage body");				
       }
     }
@@ -175,13 +175,13 @@ public class TibjmsMapMessage extends TibjmsMessage
 		_readState = false; // initial state is writable
 	}
 
-	TibjmsMapMessage(byte[] msgbuf, int bufsize)
+	TibjmsMapMessage(byte[] msgbuf, int lazyLift)
 		throws JMSException
 	{
 		super(5);
 		// A message built from a received buffer is decoded at once. Its _readState is not set
 		// here, unlike the other constructors.
-		_read(msgbuf, bufsize);
+		_read(msgbuf, lazyLift);
 	}
 	
 	public Object

@@ -313,11 +313,10 @@ public class TibjmsMessage
  }
 
  /**
-  * Builds the message from a wire buffer. Here `type` is passed through as the lazy-lift argument
-  * of _read(), not as the message type.
+  * Builds the message from a wire buffer.
   */
- TibjmsMessage( byte[] buf, int type ) throws JMSException {
-    _read( buf, type );
+ TibjmsMessage( byte[] buf, int lazyLift ) throws JMSException {
+    _read( buf, lazyLift );
  }
 	
 
@@ -341,9 +340,9 @@ public class TibjmsMessage
     return _createFromBytes( bytes, 1 );
  }
 
- static TibjmsMessage createFromBytes( byte[] bytes, int flag ) 
+ static TibjmsMessage createFromBytes( byte[] bytes, int lazyLift ) 
  throws JMSException {
-    return _createFromBytes( bytes, flag );
+    return _createFromBytes( bytes, lazyLift );
  }		
 
  //----------------------------------------------------------------------
@@ -383,8 +382,8 @@ public class TibjmsMessage
  public Destination getJMSReplyTo() throws JMSException { 
     return _JMSReplyTo;
  }
- public void setJMSReplyTo( Destination r2d2 ) throws JMSException {
-    _JMSReplyTo = r2d2;
+ public void setJMSReplyTo( Destination replyTo ) throws JMSException {
+    _JMSReplyTo = replyTo;
  }
  public Destination getJMSDestination() throws JMSException { 
     return _JMSDestination;
@@ -1264,33 +1263,30 @@ public class TibjmsMessage
         }
     }
 
-    /**
-     * Despite its name, writingSSL works as the "compress body" request from here on.
-     */
-    public void write( TibjmsxStream xs, boolean writingSSL )
+    public void write( TibjmsxStream xs, boolean compress )
     throws JMSException {
-        int tmpos = 0;
+        int compressFlagPos = 0;
         boolean hasBody = _hasBody();
         xs.encoding = null;
 
         // JMS message types may also request compression through a Boolean JMS_TIBCO_COMPRESS
         // property.
-        if( ! writingSSL && hasBody ) {
+        if( ! compress && hasBody ) {
             if( _type <= 6 ) {
                 Object tmp = getObjectProperty( "JMS_TIBCO_COMPRESS" );
                 if( tmp != null && tmp instanceof Boolean )
-                    writingSSL = ((Boolean) tmp).booleanValue();
+                    compress = ((Boolean) tmp).booleanValue();
             }
         }
 
         // Compression needs a body, and a session that allows it. Without both, the request is
         // turned off.
-        if( writingSSL && ! hasBody )
-            writingSSL = false;
+        if( compress && ! hasBody )
+            compress = false;
 
-        if( writingSSL && 
+        if( compress && 
             ( _session == null || ! _session._allowsCompression()))
-            writingSSL = false;
+            compress = false;
 
         // Reserves the 8-byte leading header that writeRvHeader() fills at the end. The type is
         // therefore always at offset 8.
@@ -1300,7 +1296,7 @@ public class TibjmsMessage
     
         // write message headers 
         if( _type <= 6 ) 
-            tmpos = writeHeaders( xs, writingSSL );
+            compressFlagPos = writeHeaders( xs, compress );
 
         writeProperties( xs );
 
@@ -1311,15 +1307,15 @@ public class TibjmsMessage
             xs.writeByte( 24 ); // body tag
             int lenPos = xs.curpos;
             xs.skipWrite(4);
-            int tmPos = xs.curpos;
+            int bodyDataStart = xs.curpos;
        
             // A false return means the body was written uncompressed. When a compression byte was
             // reserved, it is reset to 0 so the reader does not try to decompress.
-            if( ! writeBody( xs, writingSSL ) ) {
-                if( tmpos > 0 ) {
+            if( ! writeBody( xs, compress ) ) {
+                if( compressFlagPos > 0 ) {
                     // body was not compressed: clear the compression flag
                     int endPos = xs.curpos;
-                    xs.curpos = tmpos;
+                    xs.curpos = compressFlagPos;
                     xs.writeByte( 0 );
                     xs.curpos = endPos;
                 }
@@ -1327,9 +1323,9 @@ public class TibjmsMessage
 
             // If nothing followed the length field, the body tag and length are rewound. An empty
             // body then adds no bytes.
-            if( xs.curpos > tmPos ) {
-                xs.writeIntAt( lenPos, xs.curpos-tmPos );
-                _bodySize = xs.curpos-tmPos;
+            if( xs.curpos > bodyDataStart ) {
+                xs.writeIntAt( lenPos, xs.curpos-bodyDataStart );
+                _bodySize = xs.curpos-bodyDataStart;
             } else {
                 xs.curpos = bodyStart;
             }
@@ -1376,7 +1372,7 @@ public class TibjmsMessage
 
     // This is a base-level method
     //
-    boolean writeBody( TibjmsxStream xs, boolean writingSSL )
+    boolean writeBody( TibjmsxStream xs, boolean compress )
     throws JMSException {
         // Writes a zero length and reports "not compressed", so write() clears any compression
         // byte.

@@ -112,9 +112,9 @@ public class TibjmsStreamMessage extends TibjmsMessage
 	    } else {
 		// In a compressed body the inflated buffer holds the elements. A null result leaves the
 		// body empty.
-		byte[] cmprss = is.readCompressed();
-		if (cmprss != null) {
-		    TibjmsxStream uis = new TibjmsxStream(cmprss, 0, cmprss.length);
+		byte[] inflated = is.readCompressed();
+		if (inflated != null) {
+		    TibjmsxStream uis = new TibjmsxStream(inflated, 0, inflated.length);
 		    uis.encoding = is.encoding;
 
 		    while(uis.curpos<uis.buflen)
@@ -167,11 +167,11 @@ public class TibjmsStreamMessage extends TibjmsMessage
 	_bytePos = 0;
     }
 
-    TibjmsStreamMessage(byte[] bytemsg, int off)
+    TibjmsStreamMessage(byte[] bytemsg, int lazyLift)
 	    	throws JMSException
     {
 	super(2);
-	_read(bytemsg, off);
+	_read(bytemsg, lazyLift);
 	_readState = true;
 	_position = 0;
     }
