@@ -172,7 +172,7 @@ public class TibjmsConnectionFactory
 	// When replacing the default, the cached parsed URL list is cleared so it does not keep
 	// pointing at the default address.
 	if (_url!= null && _url.equals("tcp://localhost:7222"))
-	    _urlStrings = null;
+	    _urls = null;
 
 	_url = str;
     }

@@ -355,7 +355,7 @@ class TibjmsMessageConsumer extends TibjmsxDPQMember implements MessageConsumer
 	TibjmsMessageConsumer(TibjmsxSessionImp    session,
                         TibjmsDestination     dest,
                         String          selector,
-			String	noLocal_and_subscriber_Info,
+			String	subscriptionName,
 		boolean durable,
 		boolean isShared,
 			boolean noLocal)
@@ -375,8 +375,8 @@ class TibjmsMessageConsumer extends TibjmsxDPQMember implements MessageConsumer
 
 		// The same string is kept as the subscription name in all cases and as the durable name
 		// only for durable consumers, which toString reports first.
-		_subName = noLocal_and_subscriber_Info;
-		_durableName = (durable)? noLocal_and_subscriber_Info:null;
+		_subName = subscriptionName;
+		_durableName = (durable)? subscriptionName:null;
 	}
 
 
@@ -391,16 +391,16 @@ class TibjmsMessageConsumer extends TibjmsxDPQMember implements MessageConsumer
 		if (_isShared)
 			tag = "Shared";
 
-		String tag2;
+		String typeStr;
 
 		if (this instanceof javax.jms.TopicSubscriber) 
-			tag2 = tag+"TopicSubscriber";
+			typeStr = tag+"TopicSubscriber";
 		else if (this instanceof javax.jms.QueueReceiver)
-			tag2 = tag+"QueueReceiver";
+			typeStr = tag+"QueueReceiver";
 		else
-			tag2 = tag+"Consumer";
+			typeStr = tag+"Consumer";
 
-		return tag2;
+		return typeStr;
 	}
         
 

@@ -29,21 +29,21 @@ public class TibjmsQueueConnectionFactory extends TibjmsConnectionFactory
 	}
 
 	/**
-	 * User and boot map are null; a password is only given when a connection is created.
+	 * Client ID and property map are null; a password is only given when a connection is created.
 	 */
 	public TibjmsQueueConnectionFactory(String url) {
 		super(url, null, null);
 	}
 
-	public TibjmsQueueConnectionFactory(String url, String user) {
-		super(url, user, null);
+	public TibjmsQueueConnectionFactory(String url, String clientID) {
+		super(url, clientID, null);
 	}
 
 	/**
-	 * The boot map is passed straight to the base factory.
+	 * The property map is passed straight to the base factory.
 	 */
-	public TibjmsQueueConnectionFactory(String url, String user, Map boot) {
-		super(url, user, boot);
+	public TibjmsQueueConnectionFactory(String url, String user, Map props) {
+		super(url, user, props);
 	}
 
 	public Object clone() throws CloneNotSupportedException {

@@ -31,9 +31,9 @@ public class TibjmsTopicConnectionFactory extends TibjmsConnectionFactory
 		super(serverURL, clientID, null);
 	}
 
-	public TibjmsTopicConnectionFactory(String serverURL, String clientID, Map connectAttempt)
+	public TibjmsTopicConnectionFactory(String serverURL, String clientID, Map props)
 	{
-		super(serverURL, clientID, connectAttempt);
+		super(serverURL, clientID, props);
 	}
 
 	public Object clone() throws CloneNotSupportedException

@@ -21,7 +21,7 @@ abstract class TibjmsxCFImpl
     static final String DEFAULT_URL = "tcp://localhost:7222";
 
     String  _url = null;            // null: DEFAULT_URL
-    Vector  _urlStrings = null;     // TibjmsxURL list parsed from a set _url
+    Vector  _urls = null;           // TibjmsxURL list parsed from a set _url
     String  _clientID = null;
     Map     _properties = null;
 
@@ -104,7 +104,7 @@ abstract class TibjmsxCFImpl
 
     int _getProtocol()
     {
-        Vector urls = _urlStrings;
+        Vector urls = _urls;
 
         if (urls == null)
         {
@@ -112,7 +112,7 @@ abstract class TibjmsxCFImpl
             // only a set URL is kept: setServerUrl drops the list when it replaces the
             // default URL, but not when it replaces null
             if (_url != null)
-                _urlStrings = urls;
+                _urls = urls;
         }
 
         // 0 when the URL does not parse
@@ -137,7 +137,7 @@ abstract class TibjmsxCFImpl
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
     {
         _url = (String)in.readObject();
-        _urlStrings = null;
+        _urls = null;
         _clientID = (String)in.readObject();
         _properties = (Map)in.readObject();
     }
