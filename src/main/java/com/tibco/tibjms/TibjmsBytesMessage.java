@@ -158,8 +158,6 @@ public class TibjmsBytesMessage extends TibjmsMessage
      * Constructs internal bytes message.
      */
     TibjmsBytesMessage() {
-    	// The 1 passed to the superclass is the same value used by every constructor here. It is
-    	// kept as it stands.
     	super(1);
         _stream = new TibjmsxStream(128);
         _readState = false;

@@ -146,13 +146,9 @@ public class TibjmsConnectionFactory
     clone() 
          throws CloneNotSupportedException
     {
-        TibjmsConnectionFactory clone;
-
 	// Shallow copy via the superclass; the clone shares the property map and any certificate
 	// Vectors with this factory, so a setter that mutates an existing Vector affects both.
-	clone = (TibjmsConnectionFactory)super.clone();
-
-	return clone;
+	return super.clone();
     }
 
 

@@ -633,7 +633,7 @@ public class TibjmsMapMessage extends TibjmsMessage
 			
 		// An empty body gives null rather than an empty map. What a non-empty body returns is a
 		// shallow copy, so byte arrays inside it are shared with the message.
-		if (_hasBody() == false) return (T) null;
+		if (_hasBody() == false) return null;
 		else return (T) _fields.clone();
 	}
 

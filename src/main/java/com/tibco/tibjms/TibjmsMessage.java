@@ -779,7 +779,7 @@ public class TibjmsMessage
   */
  final byte[] asBytes( Object obj, String key, boolean dup )
  throws JMSException {
-    if( obj == null ) return ( byte[] ) null;
+    if( obj == null ) return null;
     if( obj instanceof byte[] ) {
         if( ! dup ) return ( byte [] ) obj;
         byte[] tmp = ( byte[] ) obj;
@@ -849,7 +849,7 @@ public class TibjmsMessage
 
  public String toString() { return toString( false ); }
  public String toString( boolean dbg) { 
-    String map, att;
+    String att;
     String out = "";
 
     if( dbg ) {
@@ -1650,11 +1650,7 @@ public class TibjmsMessage
         nwMsg._JMSExpiration 		= msg.getJMSExpiration();
         nwMsg._JMSPriority 		= msg.getJMSPriority();
 
-        Object tmpobj = msg.getJMSCorrelationID();
-        // A non-String correlation ID becomes null.
-        if( tmpobj instanceof String ) 
-        	    nwMsg._JMSCorrelationID = ( String ) tmpobj;
-        	else nwMsg._JMSCorrelationID = null;
+        nwMsg._JMSCorrelationID = msg.getJMSCorrelationID();
 
         nwMsg._JMSDeliveryMode 		= msg.getJMSDeliveryMode();
         // An unsupported delivery mode from the foreign message falls back to PERSISTENT instead

@@ -239,11 +239,11 @@ class TibjmsMessageConsumer extends TibjmsxDPQMember implements MessageConsumer
 								 
 							 throw new MessageFormatRuntimeException("StreamMessages are not supported.");
 						}
-						 if(!((TibjmsMessage) msg)._hasBody())
+						 if(!msg._hasBody())
 						 {
 							 throw new MessageFormatRuntimeException("The message has no body.");
 						 }
-						 else if (! ((TibjmsMessage)msg).isBodyAssignableTo(cls))
+						 else if (! msg.isBodyAssignableTo(cls))
 						 {
 							 throw new MessageFormatRuntimeException("Cannot convert body into "+cls.getSimpleName()+".");
 						 }

@@ -814,7 +814,7 @@ public class TibjmsMessageProducer
 	{
 		// A thread-local is set while completion listeners run; null means the current thread is
 		// not inside a listener.
-		TibjmsxCallbackThreadInfo info = (TibjmsxCallbackThreadInfo)Tibjmsx.ListenerCallbackArgs.get();
+		TibjmsxCallbackThreadInfo info = Tibjmsx.ListenerCallbackArgs.get();
 		if (info == null)
 			return;  // we are not in a listener call
 		if (info.getProducer() == this) 

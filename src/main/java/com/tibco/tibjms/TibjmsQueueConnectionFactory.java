@@ -70,7 +70,7 @@ public class TibjmsQueueConnectionFactory extends TibjmsConnectionFactory
 							Long.valueOf(((TibjmsConnection)conn)._getUTCoffset()),
 							Tibjms.getConnectionActiveURL(conn) });
 		}
-		return (QueueConnection)conn;
+		return conn;
 	}
 
 	// Create a connection, specifying user and password.
@@ -91,7 +91,7 @@ public class TibjmsQueueConnectionFactory extends TibjmsConnectionFactory
 							Long.valueOf(((TibjmsConnection)conn)._getUTCoffset()),
 							Tibjms.getConnectionActiveURL(conn) });
 		}
-		return (QueueConnection)conn;
+		return conn;
 	}
 
 	//-------------------------------------------------

@@ -214,8 +214,7 @@ class TibjmsxLinkSSL extends TibjmsxLink
             Object hn = _property("expected_hostname");
             if (hn instanceof String)
                 _expected_hostname = (String) hn;
-            Object ao = _property("auth_only");
-            _auth_only = Boolean.TRUE.equals(ao);
+            _auth_only = Boolean.TRUE.equals(_property("auth_only"));
             _request_cancel_ssl = false;
 
             // the host given here is the name the server's certificate is checked against
