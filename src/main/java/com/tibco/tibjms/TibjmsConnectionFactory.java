@@ -162,12 +162,12 @@ public class TibjmsConnectionFactory
 	// The URL can be replaced only while it is unset or equals the default local address; any
 	// other value already set makes this throw, so a factory built with an explicit URL cannot be
 	// retargeted.
-	if (_url != null && !_url.equals("tcp://localhost:7222"))
+	if (_url != null && !_url.equals(DEFAULT_URL))
 	    throw new JMSException("Server URL already set");
 
 	// When replacing the default, the cached parsed URL list is cleared so it does not keep
 	// pointing at the default address.
-	if (_url!= null && _url.equals("tcp://localhost:7222"))
+	if (_url!= null && _url.equals(DEFAULT_URL))
 	    _urls = null;
 
 	_url = str;
@@ -647,9 +647,9 @@ public class TibjmsConnectionFactory
 	    throw new JMSException("Invalid host name for proxy");
 	if (port == 0)
 	    throw new JMSException("Invalid port for proxy");
-	// Proxy settings are accepted only when the protocol code is 2; checking this after the
+	// Proxy settings are accepted only when the protocol is SSL; checking this after the
 	// argument checks means a bad host is reported before a wrong protocol.
-	if (_getProtocol() != 2)
+	if (_getProtocol() != TibjmsxURL.SSL)
 	    throw new JMSException("Proxy connection not supported for this protocol");
 	_proxyHost = host;
 	_proxyPort = port;
@@ -660,7 +660,7 @@ public class TibjmsConnectionFactory
      */
     public void setSSLProxyAuth(String username, String password) throws JMSException
     {
-	if (_getProtocol() != 2)
+	if (_getProtocol() != TibjmsxURL.SSL)
 	    throw new JMSException("Proxy connection not supported for this protocol");
 	_proxyUsername = username;
 	_proxyPassword = password;
@@ -671,30 +671,30 @@ public class TibjmsConnectionFactory
      */
     public String getSSLProxyHost() throws JMSException
     {
-	// Every proxy getter applies the same protocol-2 check, so reading proxy values from a factory
+	// Every proxy getter applies the same SSL protocol check, so reading proxy values from a factory
 	// with another protocol throws rather than returning null.
-	if (_getProtocol() != 2)
+	if (_getProtocol() != TibjmsxURL.SSL)
 	    throw new JMSException("Proxy connection not supported for this protocol");
 	return _proxyHost;
     }
 
     public int getSSLProxyPort() throws JMSException
     {
-	if (_getProtocol() != 2)
+	if (_getProtocol() != TibjmsxURL.SSL)
 	    throw new JMSException("Proxy connection not supported for this protocol");
 	return _proxyPort;
     }
 
     public String getSSLProxyUser() throws JMSException
     {
-	if (_getProtocol() != 2)
+	if (_getProtocol() != TibjmsxURL.SSL)
 	    throw new JMSException("Proxy connection not supported for this protocol");
 	return _proxyUsername;
     }
     
     public String getSSLProxyPassword() throws JMSException
     {
-	if (_getProtocol() != 2)
+	if (_getProtocol() != TibjmsxURL.SSL)
 	    throw new JMSException("Proxy connection not supported for this protocol");
 	return _proxyPassword;
     }

@@ -119,7 +119,7 @@ public class TibjmsMessage
     boolean 				_JMSRedelivered = 	    false;
     String 				_JMSType = 	    	    null;
     long 				_JMSExpiration = 	    0;
-    int 				_JMSPriority = 	    	    4;
+    int 				_JMSPriority = 	    	    Message.DEFAULT_PRIORITY;
     long 				_JMSDeliveryTime = 	    0;
 
     // Tibco ext
@@ -423,7 +423,7 @@ public class TibjmsMessage
     return _JMSPriority;
  }
  public void setJMSPriority( int prio ) throws JMSException {
-    // Only priorities 0 through 9 are accepted. The default set at the field is 4.
+    // Only priorities 0 through 9 are accepted. The field's default is Message.DEFAULT_PRIORITY.
     if( (prio < 0) || (prio > 9 )) {
         throw new JMSException("Priority out of range");
     }
@@ -1290,7 +1290,7 @@ public class TibjmsMessage
 
         // Reserves the 8-byte leading header that writeRvHeader() fills at the end. The type is
         // therefore always at offset 8.
-        xs.skipWrite( 8 );
+        xs.skipWrite( TibjmsxStream.RV_HEADER_SIZE );
         xs.writeByte( _type );
         xs.writeInt( _responseID );
     
@@ -1339,7 +1339,7 @@ public class TibjmsMessage
      * tag. Returns the position of the 4-byte length, for endControlWire().
      */
     static int startControlWire( TibjmsxStream ts, int type, int toWho ) { 
-    	ts.skipWrite( 8 );
+    	ts.skipWrite( TibjmsxStream.RV_HEADER_SIZE );
     	ts.writeByte( (byte) type );
     	ts.writeInt( toWho );
     	ts.writeByte( 23 ); // properties tag
@@ -1541,7 +1541,7 @@ public class TibjmsMessage
         // At least the 8-byte leading header plus the type byte must be present.
         if( buf.length < 9 ) throw new JMSException( "Corrupted message buffer" );
 
-        int type = buf[ 8 ];
+        int type = buf[ TibjmsxStream.RV_HEADER_SIZE ];
         
 	// Java bytes are signed. Masking maps codes above 127 to their unsigned value before the
 	// switch.

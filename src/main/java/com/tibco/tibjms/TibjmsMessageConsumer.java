@@ -8,6 +8,7 @@ import javax.jms.MessageFormatException;
 import javax.jms.MessageFormatRuntimeException;
 import javax.jms.MessageListener;
 import javax.jms.Queue;
+import javax.jms.Session;
 import javax.jms.Topic;
 
 class TibjmsMessageConsumer extends TibjmsxDPQMember implements MessageConsumer
@@ -222,11 +223,11 @@ class TibjmsMessageConsumer extends TibjmsxDPQMember implements MessageConsumer
 	{
 		synchronized(_lock)
 		{         
-			// For acknowledge modes 1 and 3 the body is checked on the head message before it is
-			// dequeued, so a body that cannot be converted throws and leaves the message queued
-			// for another attempt.
-			if(cls!=null && (_session._ackMode == 1 ||
-					_session._ackMode == 3)){
+			// For AUTO_ACKNOWLEDGE and DUPS_OK_ACKNOWLEDGE the body is checked on the head message
+			// before it is dequeued, so a body that cannot be converted throws and leaves the message
+			// queued for another attempt.
+			if(cls!=null && (_session._ackMode == Session.AUTO_ACKNOWLEDGE ||
+					_session._ackMode == Session.DUPS_OK_ACKNOWLEDGE)){
 				
 			
 				try 

@@ -2,6 +2,7 @@ package com.tibco.tibjms;
 
 import java.nio.charset.StandardCharsets;
 
+import javax.jms.DeliveryMode;
 import javax.jms.InvalidClientIDException;
 import javax.jms.InvalidDestinationException;
 import javax.jms.InvalidSelectorException;
@@ -9,6 +10,7 @@ import javax.jms.JMSException;
 import javax.jms.JMSSecurityException;
 import javax.jms.Message;
 import javax.jms.ResourceAllocationException;
+import javax.jms.Session;
 import javax.jms.TransactionRolledBackException;
 
 /**
@@ -109,13 +111,13 @@ class Tibjmsx
     /** AUTO, CLIENT and DUPS_OK, and the extensions NO (22), EXPLICIT_CLIENT (23) and EXPLICIT_CLIENT_DUPS_OK (24). */
     static boolean checkAcknowledgeMode(int mode, TibjmsConnection connection)
     {
-        return (mode >= 1 && mode <= 3) || (mode >= 22 && mode <= 24);
+        return (mode >= Session.AUTO_ACKNOWLEDGE && mode <= Session.DUPS_OK_ACKNOWLEDGE) || (mode >= 22 && mode <= 24);
     }
 
     /** NON_PERSISTENT, PERSISTENT and RELIABLE (22). */
     static boolean checkDeliveryMode(int mode)
     {
-        return mode == 1 || mode == 2 || mode == 22;
+        return mode == DeliveryMode.NON_PERSISTENT || mode == DeliveryMode.PERSISTENT || mode == 22;
     }
 
     static boolean checkDeliveryMode(int mode, Message msg)
