@@ -25,8 +25,8 @@ import org.junit.jupiter.api.Test;
 import tibjmsserver.TibjmsServerStandIn;
 
 /**
- * Job L1 and the rules it rests on, through TibjmsConnectionFactory against the server
- * stand-in started in-process.
+ * Sending and receiving in each session mode and the rules it rests on, through
+ * TibjmsConnectionFactory against the server stand-in started in-process.
  */
 class TibjmsClientTest
 {

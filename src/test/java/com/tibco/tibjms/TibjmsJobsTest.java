@@ -58,7 +58,8 @@ import org.junit.jupiter.api.io.TempDir;
 import tibjmsserver.TibjmsServerStandIn;
 
 /**
- * Jobs L2 to L8 of the client against the server stand-in started in-process.
+ * The client's factories, message types, browsers, temporary destinations, metadata, JMSContext,
+ * connection consumers and URL lists against the server stand-in started in-process.
  */
 class TibjmsJobsTest
 {
@@ -111,7 +112,7 @@ class TibjmsJobsTest
     }
 
     @Test
-    void l2QueueAndTopicFactories() throws Exception
+    void queueAndTopicFactories() throws Exception
     {
         QueueConnection qc = started(new TibjmsQueueConnectionFactory(url).createQueueConnection("user", "secret"));
         QueueSession qs = qc.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -130,7 +131,7 @@ class TibjmsJobsTest
     }
 
     @Test
-    void l3EachMessageTypeCrossesTheServer() throws Throwable
+    void eachMessageTypeCrossesTheServer() throws Throwable
     {
         Session s = connect(new TibjmsConnectionFactory(url)).createSession(false, Session.AUTO_ACKNOWLEDGE);
         Queue q = s.createQueue("l3.q");
@@ -213,7 +214,7 @@ class TibjmsJobsTest
     }
 
     @Test
-    void l4BrowserSeesWithoutTaking() throws Exception
+    void browserSeesWithoutTaking() throws Exception
     {
         Session s = connect(new TibjmsConnectionFactory(url)).createSession(false, Session.AUTO_ACKNOWLEDGE);
         Queue q = s.createQueue("l4.browse");
@@ -239,7 +240,7 @@ class TibjmsJobsTest
     }
 
     @Test
-    void l4TemporaryDestinationsCarryRepliesWhileTheirConnectionLives() throws Exception
+    void temporaryDestinationsCarryRepliesWhileTheirConnectionLives() throws Exception
     {
         Connection requester = connect(new TibjmsConnectionFactory(url));
         Session rs = requester.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -265,7 +266,7 @@ class TibjmsJobsTest
     }
 
     @Test
-    void l5MetaDataAndClientID() throws Exception
+    void metaDataAndClientID() throws Exception
     {
         Connection c = connect(new TibjmsConnectionFactory(url, "l5.id"));
         assertEquals("l5.id", c.getClientID());
@@ -283,7 +284,7 @@ class TibjmsJobsTest
     }
 
     @Test
-    void l6JMSContext() throws Exception
+    void jmsContext() throws Exception
     {
         TibjmsConnectionFactory cf = new TibjmsConnectionFactory(url, "l6.id");
         // a context that fails to build closes its connection, which frees the client ID
@@ -361,7 +362,7 @@ class TibjmsJobsTest
     }
 
     @Test
-    void l7ConnectionConsumerUsesTheCallersPool() throws Exception
+    void connectionConsumerUsesTheCallersPool() throws Exception
     {
         Connection conn = connect(new TibjmsConnectionFactory(url));
         BlockingQueue<String> heard = new LinkedBlockingQueue<>();
@@ -407,7 +408,7 @@ class TibjmsJobsTest
     }
 
     @Test
-    void l8UrlListAndTls(@TempDir Path dir) throws Exception
+    void urlListAndTls(@TempDir Path dir) throws Exception
     {
         int dead;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -442,7 +443,7 @@ class TibjmsJobsTest
     }
 
     @Test
-    void l8MetricPicksTheLeastLoadedMember() throws Exception
+    void metricPicksTheLeastLoadedMember() throws Exception
     {
         TibjmsServerStandIn idle = new TibjmsServerStandIn(0, "secret", null);
         String idleUrl = "tcp://localhost:" + idle.start();

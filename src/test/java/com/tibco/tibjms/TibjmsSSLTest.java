@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import tibjmsserver.TibjmsServerStandIn;
 
 /**
- * L8's TLS settings and the connect timeout, through TibjmsConnectionFactory against the
+ * The TLS settings and the connect timeout, through TibjmsConnectionFactory against the
  * stand-in.
  */
 class TibjmsSSLTest
