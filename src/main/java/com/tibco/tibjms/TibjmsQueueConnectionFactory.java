@@ -42,8 +42,8 @@ public class TibjmsQueueConnectionFactory extends TibjmsConnectionFactory
 	/**
 	 * The property map is passed straight to the base factory.
 	 */
-	public TibjmsQueueConnectionFactory(String url, String user, Map props) {
-		super(url, user, props);
+	public TibjmsQueueConnectionFactory(String url, String clientID, Map props) {
+		super(url, clientID, props);
 	}
 
 	public Object clone() throws CloneNotSupportedException {
