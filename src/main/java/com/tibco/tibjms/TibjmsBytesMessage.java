@@ -158,8 +158,6 @@ public class TibjmsBytesMessage extends TibjmsMessage
      * Constructs internal bytes message.
      */
     TibjmsBytesMessage() {
-    	// The 1 passed to the superclass is the same value used by every constructor here. It is
-    	// kept as it stands.
     	super(1);
         _stream = new TibjmsxStream(128);
         _readState = false;
@@ -177,11 +175,11 @@ public class TibjmsBytesMessage extends TibjmsMessage
     /**
      * Constructs internal bytes message from the serialized bytes.
      */
-    TibjmsBytesMessage(byte []arr, int off) throws JMSException
+    TibjmsBytesMessage(byte []arr, int lazyLift) throws JMSException
     {
     	super(1);
         // The body state is set by _read from the serialized bytes, not by the constructor.
-        _read(arr, off);
+        _read(arr, lazyLift);
     }
 
     /**

@@ -8,6 +8,7 @@ import javax.jms.MessageFormatException;
 import javax.jms.MessageFormatRuntimeException;
 import javax.jms.MessageListener;
 import javax.jms.Queue;
+import javax.jms.Session;
 import javax.jms.Topic;
 
 class TibjmsMessageConsumer extends TibjmsxDPQMember implements MessageConsumer
@@ -222,11 +223,11 @@ class TibjmsMessageConsumer extends TibjmsxDPQMember implements MessageConsumer
 	{
 		synchronized(_lock)
 		{         
-			// For acknowledge modes 1 and 3 the body is checked on the head message before it is
-			// dequeued, so a body that cannot be converted throws and leaves the message queued
-			// for another attempt.
-			if(cls!=null && (_session._ackMode == 1 ||
-					_session._ackMode == 3)){
+			// For AUTO_ACKNOWLEDGE and DUPS_OK_ACKNOWLEDGE the body is checked on the head message
+			// before it is dequeued, so a body that cannot be converted throws and leaves the message
+			// queued for another attempt.
+			if(cls!=null && (_session._ackMode == Session.AUTO_ACKNOWLEDGE ||
+					_session._ackMode == Session.DUPS_OK_ACKNOWLEDGE)){
 				
 			
 				try 
@@ -239,11 +240,11 @@ class TibjmsMessageConsumer extends TibjmsxDPQMember implements MessageConsumer
 								 
 							 throw new MessageFormatRuntimeException("StreamMessages are not supported.");
 						}
-						 if(!((TibjmsMessage) msg)._hasBody())
+						 if(!msg._hasBody())
 						 {
 							 throw new MessageFormatRuntimeException("The message has no body.");
 						 }
-						 else if (! ((TibjmsMessage)msg).isBodyAssignableTo(cls))
+						 else if (! msg.isBodyAssignableTo(cls))
 						 {
 							 throw new MessageFormatRuntimeException("Cannot convert body into "+cls.getSimpleName()+".");
 						 }
@@ -355,7 +356,7 @@ class TibjmsMessageConsumer extends TibjmsxDPQMember implements MessageConsumer
 	TibjmsMessageConsumer(TibjmsxSessionImp    session,
                         TibjmsDestination     dest,
                         String          selector,
-			String	noLocal_and_subscriber_Info,
+			String	subscriptionName,
 		boolean durable,
 		boolean isShared,
 			boolean noLocal)
@@ -375,8 +376,8 @@ class TibjmsMessageConsumer extends TibjmsxDPQMember implements MessageConsumer
 
 		// The same string is kept as the subscription name in all cases and as the durable name
 		// only for durable consumers, which toString reports first.
-		_subName = noLocal_and_subscriber_Info;
-		_durableName = (durable)? noLocal_and_subscriber_Info:null;
+		_subName = subscriptionName;
+		_durableName = (durable)? subscriptionName:null;
 	}
 
 
@@ -391,16 +392,16 @@ class TibjmsMessageConsumer extends TibjmsxDPQMember implements MessageConsumer
 		if (_isShared)
 			tag = "Shared";
 
-		String tag2;
+		String typeStr;
 
 		if (this instanceof javax.jms.TopicSubscriber) 
-			tag2 = tag+"TopicSubscriber";
+			typeStr = tag+"TopicSubscriber";
 		else if (this instanceof javax.jms.QueueReceiver)
-			tag2 = tag+"QueueReceiver";
+			typeStr = tag+"QueueReceiver";
 		else
-			tag2 = tag+"Consumer";
+			typeStr = tag+"Consumer";
 
-		return tag2;
+		return typeStr;
 	}
         
 
